@@ -1,0 +1,4 @@
+package com.brisato.lib.utils;
+
+interface ServiceTag {
+}
