@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.brisato.lib.ControllerDevice;
+import com.brisato.lib.controller.ControllerDevice;
 import com.brisato.lib.controller.ControllerFiles;
 import com.brisato.lib.controller.ControllerKeyMapParser;
 import com.brisato.lib.controller.GlobalLog;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.brisato.lib.ControllerDevice;
+import com.brisato.lib.controller.ControllerDevice;
 import com.brisato.lib.controller.GlobalLog;
 import com.brisato.lib.controller.InfoActivity;
 import com.safedk.android.utils.Logger;
