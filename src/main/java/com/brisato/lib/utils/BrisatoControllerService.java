@@ -245,7 +245,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               }
               return null;
           } else if (type == 1) {
-              NetworkRequest req = service.downloader.getTask("update");
+              NetworkRequest req = service.downloader.findTask("update");
               if (req instanceof MultiDownloadTask) {
                   return ((MultiDownloadTask)req).getBundle();
               }
@@ -301,7 +301,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               }
               return null;
           } else if (type == 1) {
-              NetworkRequest req = service.downloader.getTask("update");
+              NetworkRequest req = service.downloader.findTask("update");
               if (req instanceof MultiDownloadTask) {
                   return ((MultiDownloadTask)req).getBundle();
               }
@@ -546,7 +546,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   || data.type == 6
                   || data.type == 5
                   || data.type == 4)
-                  && TaskManager.isDownloadAllowed(this)) {
+                  && TaskManager.isFastNetworkConnected(this)) {
               if (data.type == 5
                       || data.type == 4) {
                   if (pushStore != null && pushStore.getPushDataFlag(data, ref) < 0) {
@@ -593,7 +593,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               if (unit.isImageReady(data)) {
                   return buildNotification(data, ref);
               }
-              GlobalLog.e("check img: " + unit.isImageReady(data) +" is download: " + downloader.isTaskRunning("download:" + data.id));
+              GlobalLog.e("check img: " + unit.isImageReady(data) +" is download: " + downloader.isRunning("download:" + data.id));
           }
           break;
 
@@ -766,11 +766,11 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
           return ;
       }
       startUnit.prepare(getApplicationContext());
-      if (!downloader.isDownloading(data.getApkToken())) {
+      if (!downloader.hasActiveTask(data.getApkToken())) {
           GlobalLog.e("NO DOWNLOADING TASK, STOP IT PENDING AND ADD TO DOWNLOAD LIST");
           File file = new File(startUnit.apkDir + data.id + ".apk");
           if (!file.exists()) {
-              downloader.cancelDownload(data);
+              downloader.cancelRequest(data);
               MultiDownloadTask task = new MultiDownloadTask(3,
                   data.url, startUnit.apkDir, data.id + ".apk", 0, data.md5File);
               task.attachment = new PushData(data);
@@ -1034,9 +1034,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
       downloader = NetworkClient.create(handler, this);
       notificationManager =
           (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-      ((TaskManager)downloader).addStateListener((DownloadControl) this);
-      ((TaskManager)downloader).addTaskCallback((DownloadListener) this);
-      ((TaskManager)downloader).addUpdateCallback((ServiceTag) this);
+      ((TaskManager)downloader).addStateListener((ServiceTag) this);
+      ((TaskManager)downloader).addTaskCallback((DownloadControl) this);
+      ((TaskManager)downloader).addUpdateCallback((DownloadListener) this);
 
       pushStore = new PushStore(this);
       pushStore.load();
@@ -1076,7 +1076,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   public void onDestroy() {
       super.onDestroy();
       if (downloader != null) {
-          downloader.close();
+          downloader.release();
           downloader = null;
       }
 
@@ -1132,7 +1132,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   }
 
   @Override
-  public int isPushReady(PushData data, String ref) {
+  public int checkInstallState(PushData data, String ref) {
       if (pushStore == null) {
           return 0;
       }
@@ -1140,7 +1140,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   }
 
   @Override
-  public void onDownloadResult(int type, int code, DownloadTask task) {
+  public void onDownloadChanged(int type, int code, DownloadTask task) {
       if ((type == 3
               || type == 2)
               && task.attachment != null && task.attachment instanceof PushData) {
@@ -1183,7 +1183,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   }
 
   @Override
-  public void onControllerInfoResult(int checkType, String gid, int code, NetworkRequest request) {
+  public void onStateChanged(int checkType, String gid, int code, NetworkRequest request) {
       if (request == null) {
           return;
       }
@@ -1263,11 +1263,11 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
 
   @Override
   public void stopDownload(PushData data) {
-      downloader.cancelDownload(data);
+      downloader.cancelRequest(data);
   }
 
   @Override
-  public void clearPushNotification(long id, boolean includeFile) {
+  public void onPushProcessed(long id, boolean includeFile) {
       if (pushStore == null) {
           return ;
       }
@@ -1275,14 +1275,14 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   }
 
   @Override
-  public void clearPkgData(String ref) {
+  public void removeCheckUnit(String ref) {
       if (pushStore != null) {
           pushStore.clearPkgData(ref);
       }
   }
 
   @Override
-  public int getPushDataFlag(PushData data, String ref) {
+  public int checkUpdateVersion(PushData data, String ref) {
       if (pushStore == null) {
           return -1;
       }
@@ -1305,7 +1305,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                           handler.postDelayed(new Runnable() {
                               @Override
                               public void run() {
-                                if (svc.downloader.getTask("download:brisato") != null) {
+                                if (svc.downloader.findTask("download:brisato") != null) {
                                       // in download, skip
                                       return;
                                   }

@@ -98,7 +98,7 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 	}
 
 	@Override
-	public final void onDownloadStatus(int status, int downloadStatus, DownloadTask task) {
+	public final void onDownloadChanged(int status, int downloadStatus, DownloadTask task) {
 		if (task == null || context == null || status != 10) {
 			return;
 		}
@@ -122,17 +122,17 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 	}
 
 	@Override
-	public final void onServerResponse(int status, String finalUrl, int success, NetworkRequest requet) {
+	public final void onStateChanged(int status, String finalUrl, int success, NetworkRequest requet) {
 		if (status != 11)
 			return;
 		if (success == 0) {
-			if (requet == null || requet.getResponseBody() == null || context == null) {
+			if (requet == null || requet.getResult() == null || context == null) {
 				return;
 			}
 			if (prefs != null) {
 				prefs.putLong("check_keymap_time", System.currentTimeMillis());
 			}
-			final String response = requet.getResponseBody();
+			final String response = requet.getResult();
 			if (response == null) {
 				return;
 			}

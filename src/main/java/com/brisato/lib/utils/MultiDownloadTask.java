@@ -306,7 +306,7 @@ final class MultiDownloadTask extends DownloadTask {
 
             if (pass && active) {
                 GlobalLog.i("DOWNLOAD PASS VERIFY");
-                File dest = new File(finalPath);
+                File dest = new File(filePath);
                 prepareTargetFile(dest);
                 file.renameTo(dest);
                 state = 103;

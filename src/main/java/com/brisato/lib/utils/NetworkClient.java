@@ -25,9 +25,9 @@ public final class NetworkClient extends TaskManager {
             return;
         }
         NetworkRequest request = new NetworkRequest(8);
-        request.put("channel", AppConfig.get().channel);
+        request.put("channel", AppConfig.getInstance().channel);
         request.put("packagename", context.getPackageName());
-        request.put("version", new StringBuilder(String.valueOf(AppVersion.getVersion(context))).toString());
+        request.put("version", new StringBuilder(String.valueOf(AppVersion.getAppVersion(context))).toString());
         request.token = "check:install";
         super.addTask(request, true);
     }
@@ -43,7 +43,7 @@ public final class NetworkClient extends TaskManager {
         request.put("classversion", new StringBuilder(String.valueOf(unit.getClassVersion())).toString());
         request.put("channel", unit.getChannel());
         request.put("uuid", uuid);
-        request.unit = unit;
+        request.attachment = unit;
         request.token = "sendmsg";
         super.addTask(request, false);
     }
@@ -77,7 +77,7 @@ public final class NetworkClient extends TaskManager {
         list.addAll(taskList);
         list.addAll(downloadList);
         for (NetworkRequest req : list) {
-            if (req.unit != null && req.unit.equals(unit)) {
+            if (req.attachment != null && req.attachment.equals(unit)) {
                 result = req;
                 break;
             }
@@ -106,7 +106,7 @@ public final class NetworkClient extends TaskManager {
         request.put("classversion", new StringBuilder(String.valueOf(version)).toString());
         request.put("channel", channel == null ? "" : channel);
         request.put("brisato", new StringBuilder(String.valueOf(brisato)).toString());
-        request.unit = packageName;
+        request.attachment = packageName;
         request.token = "getmsg:" + packageName;
         super.addTask(request, false);
     }
@@ -121,7 +121,7 @@ public final class NetworkClient extends TaskManager {
         request.put("version", new StringBuilder(String.valueOf(unit.getVersion())).toString());
         request.put("classversion", new StringBuilder(String.valueOf(unit.getClassVersion())).toString());
         request.put("channel", unit.getChannel());
-        request.unit = unit;
+        request.attachment = unit;
         request.token = "genid";
         super.addTask(request, false);
     }
@@ -141,7 +141,7 @@ public final class NetworkClient extends TaskManager {
         String str2 = startup ? "1" : "0";
         request.put(str, str2);
         request.put("brisato", new StringBuilder(String.valueOf(brisato)).toString());
-        request.unit = packagename;
+        request.attachment = packagename;
         if (isPause) {
             request.put("dayfirstreq", "1");
         }
@@ -168,9 +168,9 @@ public final class NetworkClient extends TaskManager {
     public final void checkKeymap() {
         if (!isNetworkConnected(appContext)) return;
         NetworkRequest request = new NetworkRequest(11);
-        request.put("channel", AppConfig.get().channel);
+        request.put("channel", AppConfig.getInstance().channel);
         request.put("packagename", appContext.getPackageName());
-        request.put("version", new StringBuilder(String.valueOf(AppVersion.getVersion(appContext))).toString());
+        request.put("version", new StringBuilder(String.valueOf(AppVersion.getAppVersion(appContext))).toString());
         request.token = "check:keymap";
         super.addTask(request, true);
     }
@@ -184,8 +184,8 @@ public final class NetworkClient extends TaskManager {
             return false;
         }
         DownloadTask dlaod = new DownloadTask(10, apiEndpoints.buildUrl(10) + "?packagename=" +
-                appContext.getPackageName() + "&channel=" + AppConfig.get().channel,
-                ControllerFiles.getKeymapDir(appContext), ControllerFiles.KEYMAP_FILE_NAME, 0, null);
+                appContext.getPackageName() + "&channel=" + AppConfig.getInstance().channel,
+                ControllerFiles.getKeyMapDir(appContext), ControllerFiles.keyMapFileName, 0, null);
         dlaod.token = "download:controllerkeymap";
         return super.addDownloadTask(dlaod);
     }

@@ -348,8 +348,8 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
             service.setDownloadProcessListener((DownloadProcessListener) this);
         }
         if (recomdUiManager.installingTask != null) {
-            if (new File(recomdUiManager.installingTask.filePath).exists()) {
-                new File(recomdUiManager.installingTask.filePath).delete();
+            if (new File(recomdUiManager.installingTask.apkPath).exists()) {
+                new File(recomdUiManager.installingTask.apkPath).delete();
             }
         }
     }
@@ -447,10 +447,10 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
 
                     Intent intent = new Intent(context,
                             InfoActivity.class);
-                    intent.putExtra("view", 3);
-                    // dirPath is joined directly to imageName, so it must end with a separator:
-                    // "/sdcard/x/" plus "a" gives "/sdcard/x/a.png".
-                    File imgFile = new File((unit.dirPath) + item.imageName
+                    intent.putExtra("view", 2);
+                    // dirPath is joined directly to the big image id, so it must end with a
+                    // separator: "/sdcard/x/" plus 7 gives "/sdcard/x/7.png".
+                    File imgFile = new File((unit.dirPath) + item.bigImgId
                             + ".png");
                     if (imgFile.exists()) {
                         intent.putExtra("push_path", imgFile.getAbsolutePath());

@@ -185,9 +185,9 @@ class TaskManager {
                 // Download tasks are never queued, so finishing one never calls startNextTask.
                 task.queued = false; // set false here, just normal task can be add
                 // to the queue
-                task.addParam("sdk_version", "260");
+                task.put("sdk_version", "260");
 
-                task.addParam("driver", AppConfig.getInstance().hasDriver ? "1" : "0");
+                task.put("driver", AppConfig.getInstance().hasDriver ? "1" : "0");
 
 
                 // The manager is set before execute because the pool may start the task at once.
@@ -209,6 +209,7 @@ class TaskManager {
      * callbacks while it is being notified.
      */
     public void notifyDownloadChanged(final DownloadTask task) {
+        final int state = task.state; // the state of this change, not the task's state when the handler runs
         if (handler != null) {
             handler.post(new Runnable() {
 
@@ -220,7 +221,7 @@ class TaskManager {
                     for (Iterator iterator = copy.iterator(); iterator.hasNext(); ) {
                         DownloadListener updater = (DownloadListener) iterator.next();
                         if (updater != null) {
-                            updater.onDownloadChanged(task.taskType, task.state, task);
+                            updater.onDownloadChanged(task.taskType, state, task);
                         }
                     }
                 }
@@ -278,8 +279,8 @@ class TaskManager {
                 if (request.url == null && urlResolver != null) {
                     request.url = urlResolver.buildUrl(request.taskType);
                 }
-                request.addParam("sdk_version", "260");
-                request.addParam("driver", AppConfig.getInstance().hasDriver ? "1" : "0");
+                request.put("sdk_version", "260");
+                request.put("driver", AppConfig.getInstance().hasDriver ? "1" : "0");
                 request.setManager(this);
                 GlobalLog.v("============= PREPARE TO START TASK ============== " + taskList.size());
                 GlobalLog.v(request.toString());

@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.brisato.lib.LocaleHelper;
+import com.brisato.lib.AppVersion;
 import com.brisato.lib.controller.ControllerDevice;
 import com.brisato.lib.controller.GlobalLog;
 import com.safedk.android.utils.Logger;
@@ -140,14 +140,14 @@ final class UpdateManager {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String display = null;
-		if (data.changelog != null && data.changelog.length() > 5) {
-			display = data.changelog.replace("\n", "").replace(";", "\n")
+		if (data.fullContent != null && data.fullContent.length() > 5) {
+			display = data.fullContent.replace("\n", "").replace(";", "\n")
 					.replace(":", "\n");
-			if (LocaleHelper.getLanguageType(context, true) != 3) {
+			if (AppVersion.getLanguage(context, true) != 3) {
 				display = display.replace(" ", "");
 			}
 		} else {
-			display = data.message;
+			display = data.content;
 		}
 		builder.setMessage(display);
 		builder.setTitle(data.title);
@@ -200,7 +200,7 @@ final class UpdateManager {
       if ((this.progressDialog == null) || (!this.progressDialog.isShowing()) || (this.currentTask == null)) {
         return false;
       }
-      if ((!TextUtils.equals(this.currentTask.getKey(), task.token)) || (task.status != 3)) {
+      if ((!TextUtils.equals(this.currentTask.getApkToken(), task.token)) || (task.taskType != 3)) {
         return false;
       }
       if (task.state == 101) {
@@ -220,7 +220,7 @@ final class UpdateManager {
         {
           this.progressDialog.setMessage(ControllerDevice.getString(this.context, 4));
         }
-        this.progressDialog.setProgress(task.progress);
+        this.progressDialog.setProgress(task.percent);
       } else if (task.state == 103) {
         this.progressDialog.dismiss();
         this.currentTask.apkPath = task.filePath;
@@ -319,7 +319,7 @@ final class UpdateManager {
 				if (pkg == null || pkg.length() < 3)
 					return;
 				if (owner.controller != null)
-					owner.controller.onPackageChanged(pkg);
+					owner.controller.removeCheckUnit(pkg);
 			}
 		}
 	}
@@ -367,10 +367,10 @@ final class UpdateManager {
 					Log.e("MSG", "pkg unit is null");
 					return;
 				}
-				if (owner.controller.checkPushVersion(data, gameHeader) < 0) {
+				if (owner.controller.checkUpdateVersion(data, gameHeader) < 0) {
 					return;
 				}
-				if (owner.controller.checkPushSource(data, gameHeader) < 0) {
+				if (owner.controller.checkInstallState(data, gameHeader) < 0) {
 					return;
 				}
 				if (data.type == 1) {
@@ -385,7 +385,7 @@ final class UpdateManager {
 						}
 					}
 					if (owner.controller != null) {
-						owner.controller.markHandled(data.id, false);
+						owner.controller.onPushProcessed(data.id, false);
 					}
 				} else if ((data.type == 5)
 						|| (data.type == 4)
@@ -402,7 +402,7 @@ final class UpdateManager {
 
               if ((data.type != 5) && (data.type != 4))
               {
-							owner.controller.markHandled(data.id, false);
+							owner.controller.onPushProcessed(data.id, false);
 						}
 				}
 			}
