@@ -274,6 +274,7 @@ public class AppActivity extends GameControllerActivity {
         .withPerformanceMetrics(FlurryPerformance.ALL)
         .build(this, "YOUR_FLURRY_API_KEY");
 
+    BillingState.initialize(this);
     // Listeners are attached before initialize, so initialization completion reaches
     // handlePurchasesRestored.
     sBillingInterface = BillingFactory.makeBillingInterface(this);

@@ -1,12 +1,15 @@
 // Stand-in for Play Core's AppUpdateManager: no update is offered unless a test or run sets one;
-// a started flow reports DOWNLOADING then DOWNLOADED to the registered listeners.
+// a started flow is logged with its type (tag "AppUpdateManager") and reports DOWNLOADING then
+// DOWNLOADED to the registered listeners.
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.IntentSender;
+import android.util.Log;
 
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
@@ -55,6 +58,7 @@ public class AppUpdateManager {
         if (!appUpdateInfo.isUpdateTypeAllowed(appUpdateType)) {
             return false;
         }
+        Log.i("AppUpdateManager", (appUpdateType == AppUpdateType.IMMEDIATE ? "immediate" : "flexible") + " update flow started");
         report(new InstallState(InstallStatus.DOWNLOADING, UPDATE_SIZE / 2, UPDATE_SIZE));
         downloaded = true;
         report(new InstallState(InstallStatus.DOWNLOADED, UPDATE_SIZE, UPDATE_SIZE));
