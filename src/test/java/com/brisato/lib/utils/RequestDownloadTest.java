@@ -1,0 +1,106 @@
+package com.brisato.lib.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.LocalServer;
+
+/** Job B2: requests and downloads through NetworkClient against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestDownloadTest {
+    @Rule public TemporaryFolder root = new TemporaryFolder();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> seen = new ArrayList<String>();
+    private NetworkClient client;
+
+    @Before public void setUp() throws Exception {
+        LocalServer.start(root.getRoot());
+        client = NetworkClient.create(new Handler(Looper.getMainLooper()), app);
+        client.addTaskCallback((type, token, state, request) ->
+                seen.add(type + " " + token + " " + state + " " + request.getResult()));
+        client.addUpdateCallback((type, state, task) -> {
+            if (state == 103 || state < 0) seen.add(task.token + " " + state);
+        });
+    }
+
+    @After public void tearDown() {
+        client.release();
+        LocalServer.stop();
+    }
+
+    private File serve(String path, byte[] data) throws Exception {
+        File file = new File(root.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("waited for " + seen, done.getAsBoolean());
+    }
+
+    @Test public void requestAnswerReachesDownloadControl() throws Exception {
+        serve("PushService/checkIsOpen", "{\"open\":1}".getBytes("UTF-8"));
+        client.checkInstall(app);
+        await(() -> seen.size() == 1);
+        assertEquals("8 check:install 0 {\"open\":1}", seen.get(0));
+    }
+
+    /** Requests run one at a time; a failed one (404) reports -1 and the queue moves on. */
+    @Test public void failedRequestMovesQueueOn() throws Exception {
+        serve("Api/app/CheckControllerKeyMapUpdateTimeAction", "{}".getBytes("UTF-8"));
+        client.checkInstall(app);
+        client.checkKeymap();
+        await(() -> seen.size() == 2);
+        assertEquals("8 check:install -1 null", seen.get(0));
+        assertEquals("11 check:keymap 0 {}", seen.get(1));
+    }
+
+    @Test public void blockDownloadChecksMd5() throws Exception {
+        byte[] data = new byte[4321];
+        new Random(7).nextBytes(data);
+        File served = serve("apk/1.apk", data);
+        String md5 = FileHasher.computeHash(served);
+        File dir = new File(app.getFilesDir(), "apk");
+        String url = "http://push.server-one.example:8080/apk/1.apk";
+        MultiDownloadTask good = new MultiDownloadTask(3, url, dir.getPath(), "good.apk", 0, md5);
+        good.token = "apk:good";
+        MultiDownloadTask bad = new MultiDownloadTask(3, url + "?bad", dir.getPath(), "bad.apk", 0,
+                "0123456789abcdef0123456789abcdef");
+        bad.token = "apk:bad";
+        assertTrue(client.addDownloadTask(good) && client.addDownloadTask(bad));
+        await(() -> seen.size() == 2);
+        assertTrue(seen.toString(), seen.contains("apk:good 103") && seen.contains("apk:bad -3"));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "good.apk").toPath()));
+        assertFalse(new File(dir, "bad.apk").exists());
+        assertEquals(1, dir.list().length); // no block or temp files left
+    }
+}
