@@ -1,0 +1,213 @@
+package com.brisato.lib.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.brisato.lib.controller.ControllerDevice;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+  private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+  private boolean debug;
+  private ServiceController<BrisatoControllerService> controller;
+  private BrisatoControllerService service;
+  private Activity activity;
+  private PushManager client;
+
+  @Before public void serve() throws Exception {
+    debug = AppConfig.getInstance().DEBUG;
+    AppConfig.getInstance().DEBUG = true; // checks at any hour
+    LocalServer.start(tmp.getRoot());
+    file("PushService/checkpushmessage", "1000".getBytes()); // server time
+    file("PushService/getpushimg", Base64.getDecoder().decode(PNG));
+  }
+
+  @After public void stop() {
+    if (client != null) client.exit();
+    if (controller != null) controller.destroy();
+    LocalServer.stop();
+    AppConfig.getInstance().DEBUG = debug;
+  }
+
+  private File file(String path, byte[] body) throws Exception {
+    File f = new File(tmp.getRoot(), path);
+    f.getParentFile().mkdirs();
+    return Files.write(f.toPath(), body).toFile();
+  }
+
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** The server offers these messages; the service runs (the host's part of binding done here) and the app's client binds. */
+  private void start(String... messages) throws Exception {
+    file("PushService/getpushmessage", ("{\"msgCount\":" + messages.length + ",\"msgList\":["
+        + String.join(",", messages) + "]}").getBytes());
+    controller = Robolectric.buildService(BrisatoControllerService.class).create();
+    service = controller.get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrisatoControllerService.class),
+        service.onBind(new Intent("com.brisato.controller.service")));
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    client = (PushManager) BrisatoRecomd.getBrisatoRecomdService(activity);
+    client.initialize();
+  }
+
+  /** Clicks the dialog's button; the dialog hands the click on through the main looper. */
+  private static void click(Object dialog, int button) {
+    ((AlertDialog) dialog).getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The ops recorded for the push, in order. */
+  private static int[] ops(long id) {
+    try {
+      JSONArray items = new JSONArray(new PrefStore(RuntimeEnvironment.getApplication(), "brisato_stats").getString("items"));
+      List<Integer> ops = new ArrayList<>();
+      for (int i = 0; i < items.length(); i++) {
+        if (items.getJSONObject(i).getLong("id") == id) ops.add(items.getJSONObject(i).getInt("op"));
+      }
+      return ops.stream().mapToInt(Integer::intValue).toArray();
+    } catch (JSONException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Test public void messageOnServerBecomesNotification() throws Exception {
+    start("{\"id\":1,\"type\":1,\"imgid\":5,\"title\":\"Hello\",\"content\":\"News\","
+        + "\"url\":\"http://push.server-one.example:8080/news\"}");
+    await(() -> shadowOf(notifications).getNotification(1025) != null);
+    Notification n = shadowOf(notifications).getNotification(1025);
+    assertEquals("Hello", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    Intent open = shadowOf(n.contentIntent).getSavedIntent();
+    assertEquals(Intent.ACTION_VIEW, open.getAction());
+    assertEquals("http://push.server-one.example:8080/news", open.getDataString());
+    assertTrue(new File(app.getFilesDir(), "brisato_push/" + app.getPackageName() + "/img/5.png").exists());
+    assertNull(service.pushStore.getPushData(1, null)); // handled once shown
+    assertArrayEquals(new int[] {3, 0, 7}, ops(1)); // link opened, notified, image downloaded
+  }
+
+  @Test public void messageRules() throws Exception {
+    start("{\"id\":3,\"type\":3,\"title\":\"Game\",\"packagename\":\"com.example.game\","
+            + "\"url\":\"http://push.server-one.example:8080/game.apk\"}",
+        "{\"id\":6,\"type\":6}",
+        "{\"id\":1,\"type\":1,\"imgid\":11,\"title\":\"Old\",\"expiretime\":\"1000\"}",
+        "{\"id\":2,\"type\":2,\"imgid\":12,\"title\":\"Game 2\",\"packagename\":\"com.example.other\"}");
+    await(() -> shadowOf(notifications).getNotification(1026) != null);
+    // A recommendation opens through the SDK's broadcast; an APK offer waits for its APK (none on a
+    // slow network), type 6 clears the package's pushes, an expired message is dropped unfetched.
+    Intent open = shadowOf(shadowOf(notifications).getNotification(1026).contentIntent).getSavedIntent();
+    assertEquals("com.brisato.push.notification", open.getAction());
+    assertEquals(2, open.getBundleExtra("data").getLong("id"));
+    assertEquals(1, shadowOf(notifications).size());
+    assertTrue(service.pushStore.getPendingPushList(null).isEmpty());
+    assertFalse(new File(app.getFilesDir(), "brisato_push/" + app.getPackageName() + "/img/11.png").exists());
+    assertArrayEquals(new int[] {0, 7}, ops(2));
+  }
+
+  private static final String UPDATE = "{\"id\":7,\"type\":4,\"title\":\"Update\",\"content\":\"Version 2 is here\","
+      + "\"version\":2,\"url\":\"http://push.server-one.example:8080/app.apk\",\"md5filename\":\"%s\"}";
+
+  /** The service has fetched the update; the app starts again and its client shows the update dialog. */
+  private UpdateManager updateDialog() throws Exception {
+    byte[] apk = new byte[1000];
+    file("app.apk", apk);
+    start(String.format(UPDATE, FileHasher.computeHash(new File(tmp.getRoot(), "app.apk"))));
+    await(() -> client.isExistUpdate());
+    client.exit();
+    client = (PushManager) BrisatoRecomd.getBrisatoRecomdService(activity);
+    client.initialize();
+    shadowOf(Looper.getMainLooper()).idle();
+    return client.recomdUiManager;
+  }
+
+  @Test public void updateShowsDialogDownloadsAndStartsInstall() throws Exception {
+    UpdateManager ui = updateDialog();
+    List<Integer> states = new ArrayList<>();
+    client.setDownalodProcessListener((type, state, pkg, task) -> states.add(state));
+    AlertDialog update = (AlertDialog) ui.messageDialog;
+    assertEquals("Update", shadowOf(update).getTitle().toString());
+    assertEquals("Version 2 is here", shadowOf(update).getMessage().toString());
+    click(update, DialogInterface.BUTTON_POSITIVE);
+    assertTrue(ui.progressDialog.isShowing());
+    // BACK asks to confirm; declining keeps the download going.
+    ui.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    assertEquals(ControllerDevice.getString(activity, 0), shadowOf((AlertDialog) ui.confirmDialog).getMessage().toString());
+    click(ui.confirmDialog, DialogInterface.BUTTON_NEGATIVE);
+    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    Intent install = shadowOf(activity).getNextStartedActivity();
+    File apk = new File(app.getFilesDir(), "brisato_push/" + app.getPackageName() + "/7.apk");
+    assertEquals("application/vnd.android.package-archive", install.getType());
+    assertEquals(apk.getPath(), install.getData().getPath());
+    assertEquals(1000, apk.length());
+    assertTrue(states.indexOf(102) >= 0 && states.indexOf(102) < states.indexOf(103));
+    assertEquals(100, ui.progressDialog.getProgress());
+    assertFalse(ui.progressDialog.isShowing());
+    assertArrayEquals(new int[] {7, 9}, ops(7)); // downloaded, install started
+    // Ignoring the push drops it from the service's store.
+    client.handlePushData(7, false);
+    assertFalse(client.isExistUpdate());
+  }
+
+  @Test public void cancelConfirmedStopsTheDownload() throws Exception {
+    UpdateManager ui = updateDialog();
+    click(ui.messageDialog, DialogInterface.BUTTON_POSITIVE);
+    ui.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    click(ui.confirmDialog, DialogInterface.BUTTON_POSITIVE);
+    assertNull(ui.progressDialog);
+    assertNull(service.downloader.findTask("update"));
+    assertTrue(activity.isFinishing());
+    assertEquals(8, ops(7)[0]); // download cancelled
+    long end = System.currentTimeMillis() + 2500; // longer than the download takes
+    while (System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertNull(shadowOf(activity).peekNextStartedActivity());
+    assertFalse(new File(app.getFilesDir(), "brisato_push/" + app.getPackageName() + "/7.apk").exists());
+  }
+}
