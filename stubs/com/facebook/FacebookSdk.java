@@ -5,10 +5,7 @@ import android.util.Log;
 
 public class FacebookSdk {
 
-    private static boolean sAutoLogAppEventsEnabled;
-
     public static void setAutoLogAppEventsEnabled(boolean enabled) {
-        sAutoLogAppEventsEnabled = enabled;
         Log.i("Facebook", "setAutoLogAppEventsEnabled " + enabled);
     }
 }

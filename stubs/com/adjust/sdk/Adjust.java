@@ -7,10 +7,7 @@ public class Adjust {
 
     private static final String TAG = "Adjust";
 
-    private static boolean sOfflineMode;
-
     public static void setOfflineMode(boolean enabled) {
-        sOfflineMode = enabled;
         Log.i(TAG, "setOfflineMode " + enabled);
     }
 

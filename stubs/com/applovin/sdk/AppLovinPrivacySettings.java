@@ -16,6 +16,7 @@ public class AppLovinPrivacySettings {
                .apply();
     }
 
+    /** Test hook: the consent last given, false before any. */
     public static boolean hasUserConsent(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                       .getBoolean(KEY_HAS_USER_CONSENT, false);

@@ -1,5 +1,5 @@
-// Stand-in for the AppLovin SDK entry point: one shared instance that keeps its settings,
-// initialises at once and logs when the mediation debugger is shown.
+// Stand-in for the AppLovin SDK entry point: one shared instance that initialises at once and logs
+// when the mediation debugger is shown; nothing here reads its settings, so it keeps none.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -13,17 +13,11 @@ public class AppLovinSdk {
 
     private static AppLovinSdk sInstance;
 
-    private AppLovinSdkSettings settings;
-    private String mediationProvider;
-    private String userIdentifier;
-
     private AppLovinSdk() {
     }
 
-    public static synchronized AppLovinSdk getInstance(AppLovinSdkSettings settings, Context context) {
-        AppLovinSdk sdk = getInstance(context);
-        sdk.settings = settings;
-        return sdk;
+    public static AppLovinSdk getInstance(AppLovinSdkSettings settings, Context context) {
+        return getInstance(context);
     }
 
     public static synchronized AppLovinSdk getInstance(Context context) {
@@ -39,11 +33,9 @@ public class AppLovinSdk {
     }
 
     public void setMediationProvider(String mediationProvider) {
-        this.mediationProvider = mediationProvider;
     }
 
     public void setUserIdentifier(String userIdentifier) {
-        this.userIdentifier = userIdentifier;
     }
 
     public void showMediationDebugger() {

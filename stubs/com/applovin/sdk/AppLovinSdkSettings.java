@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK's settings: the setters keep their values.
+// Stand-in for the AppLovin SDK's settings: nothing here reads them, so the setters keep nothing.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -7,17 +7,12 @@ import java.util.List;
 
 public class AppLovinSdkSettings {
 
-    private List<String> initializationAdUnitIds;
-    private boolean verboseLogging;
-
     public AppLovinSdkSettings(Context context) {
     }
 
     public void setInitializationAdUnitIds(List<String> adUnitIds) {
-        this.initializationAdUnitIds = adUnitIds;
     }
 
     public void setVerboseLogging(boolean verboseLogging) {
-        this.verboseLogging = verboseLogging;
     }
 }

@@ -16,8 +16,6 @@ public class AppEventsLogger {
 
     private static final String TAG = "Facebook";
 
-    private static String sUserID;
-
     private AppEventsLogger() {
     }
 
@@ -34,7 +32,6 @@ public class AppEventsLogger {
     }
 
     public static void setUserID(String userID) {
-        sUserID = userID;
         Log.i(TAG, "setUserID " + userID);
     }
 

@@ -13,29 +13,20 @@ public class GameAnalytics {
 
     private static final String TAG = "GameAnalytics";
 
-    private static String[] sResourceCurrencies;
-    private static boolean sAutoDetectAppVersion;
-    private static boolean sVerboseLog;
-    private static String sGameKey;
-
     public static void configureAvailableResourceCurrencies(String... currencies) {
-        sResourceCurrencies = currencies;
         Log.i(TAG, "configureAvailableResourceCurrencies " + Arrays.toString(currencies));
     }
 
     public static void configureAutoDetectAppVersion(boolean enabled) {
-        sAutoDetectAppVersion = enabled;
         Log.i(TAG, "configureAutoDetectAppVersion " + enabled);
     }
 
     public static void setEnabledVerboseLog(boolean enabled) {
-        sVerboseLog = enabled;
         Log.i(TAG, "setEnabledVerboseLog " + enabled);
     }
 
     public static void initialize(Activity activity, String gameKey, String secretKey) {
         // The secret key is kept out of the log.
-        sGameKey = gameKey;
         Log.i(TAG, "initialize " + gameKey);
     }
 

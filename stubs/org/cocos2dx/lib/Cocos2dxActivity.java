@@ -25,7 +25,6 @@ public class Cocos2dxActivity extends Activity {
     });
 
     private boolean paused = true;
-    private boolean enableVirtualButton = true;
 
     public void runOnGLThread(Runnable task) {
         glThread.execute(task);
@@ -35,8 +34,8 @@ public class Cocos2dxActivity extends Activity {
         return paused;
     }
 
+    // No engine view here draws virtual buttons.
     protected void setEnableVirtualButton(boolean enable) {
-        enableVirtualButton = enable;
     }
 
     @Override

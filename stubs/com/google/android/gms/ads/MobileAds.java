@@ -1,11 +1,9 @@
-// Stand-in for AdMob's MobileAds: keeps the request configuration it is given.
+// Stand-in for AdMob's MobileAds: no AdMob ad is requested here, so the request configuration is
+// not kept.
 package com.google.android.gms.ads;
 
 public class MobileAds {
 
-    private static RequestConfiguration sRequestConfiguration;
-
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        sRequestConfiguration = requestConfiguration;
     }
 }

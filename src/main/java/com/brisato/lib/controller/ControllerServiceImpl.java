@@ -22,7 +22,6 @@ public class ControllerServiceImpl implements IControllerInternalService, Contro
 	public static long lastDestroyTime = 0;
 
 	private final boolean managed;
-	private final boolean enableRemote;
 	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final ExitManager mExitManager;
@@ -36,27 +35,20 @@ public class ControllerServiceImpl implements IControllerInternalService, Contro
 	private OnControllerSeviceListener mServiceListener;
 	private boolean mRegistered = false;
 	private boolean mEnable = true;
-	// Feature switches set by the SDK's own screens; kept as given.
-	private boolean manageFullScreen;
-	private boolean autoGameGuide;
-	private boolean enableL2R2;
-	private boolean autoDriverCheck;
-	private boolean enablePush;
-	private boolean enableTouchGame;
 
 	/**
 	 * @param managed true when the service is kept in Controller's per-context map; unregister()
 	 *                then removes it from there
 	 */
 	public ControllerServiceImpl(boolean managed, Context context) {
-		this(managed, false, context);
-	}
-
-	public ControllerServiceImpl(boolean managed, boolean enableRemote, Context context) {
 		this.managed = managed;
-		this.enableRemote = enableRemote;
 		mContext = context;
 		mExitManager = new ExitManager(context);
+	}
+
+	// Only local input exists here, so enableRemote changes nothing.
+	public ControllerServiceImpl(boolean managed, boolean enableRemote, Context context) {
+		this(managed, context);
 	}
 
 	@Override
@@ -160,7 +152,7 @@ public class ControllerServiceImpl implements IControllerInternalService, Contro
 			mSimpleStickListener.onRightStickChanged(order, rightX, rightY);
 		}
 		if (mStickListener != null) {
-			mStickListener.onControllerStickEvent(order, new StickEvent(leftX, leftY, rightX, rightY));
+			mStickListener.onControllerStickEvent(order, new StickEvent());
 		}
 		return true;
 	}
@@ -175,34 +167,29 @@ public class ControllerServiceImpl implements IControllerInternalService, Contro
 		return mDpadService;
 	}
 
+	// The feature switches of the SDK's own screens: nothing here reads them.
 	@Override
 	public void enableManageFullScreenMode(boolean enable) {
-		manageFullScreen = enable;
 	}
 
 	@Override
 	public void setAutoGameGuide(boolean enable) {
-		autoGameGuide = enable;
 	}
 
 	@Override
 	public void setEnableL2R2(boolean enable) {
-		enableL2R2 = enable;
 	}
 
 	@Override
 	public void setAutoDriverCheck(boolean enable) {
-		autoDriverCheck = enable;
 	}
 
 	@Override
 	public void setEnablePush(boolean enable) {
-		enablePush = enable;
 	}
 
 	@Override
 	public void setEnableTouchGame(boolean enable) {
-		enableTouchGame = enable;
 	}
 
 	// The key map device of the input device's name decides the code; unmapped keys keep theirs.

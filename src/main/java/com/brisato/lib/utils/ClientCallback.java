@@ -17,23 +17,6 @@ public interface ClientCallback extends IInterface {
     String getPackage() throws RemoteException;
 
     abstract class Stub extends Binder implements ClientCallback {
-        private static final String DESCRIPTOR = "com.brisato.lib.utils.ClientCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        public static ClientCallback asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof ClientCallback) {
-                return (ClientCallback) local;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

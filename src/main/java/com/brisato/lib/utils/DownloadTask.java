@@ -29,8 +29,9 @@ public class DownloadTask extends NetworkRequest {
     protected File file;
     protected long fileSize;
     protected volatile boolean active = false;
-    protected volatile boolean running = false;
     protected long progressBytes = 0;
+    // Used only by the subclasses' own run().
+    protected volatile boolean running = false;
     protected int speedKb = 0;
 
     public DownloadTask(int type, String url, String dirPath, String fileName, long size) {
@@ -56,7 +57,6 @@ public class DownloadTask extends NetworkRequest {
         fileName = other.fileName;
         fileSize = other.fileSize;
         progressBytes = other.progressBytes;
-        speedKb = other.speedKb;
     }
 
     /** Opens the file to other apps (e.g. the package installer); despite its name it deletes nothing. */
@@ -112,7 +112,6 @@ public class DownloadTask extends NetworkRequest {
         bundle.putString("file_path", filePath);
         bundle.putLong("file_size", fileSize);
         bundle.putInt("percent", percent);
-        bundle.putInt("speed", speedKb);
         bundle.putString("md5", expectedHash);
         return bundle;
     }
@@ -123,7 +122,6 @@ public class DownloadTask extends NetworkRequest {
             return;
         }
         active = true;
-        running = true;
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
@@ -149,14 +147,11 @@ public class DownloadTask extends NetworkRequest {
             state = 101;
             notifyStateChanged();
 
-            long start = System.currentTimeMillis();
             byte[] buffer = new byte[10240];
             int n;
             while (active && (n = in.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
                 progressBytes += n;
-                long seconds = Math.max(1, (System.currentTimeMillis() - start) / 1000);
-                speedKb = (int) (progressBytes / seconds / 1024);
                 int p = fileSize > 0 ? (int) (progressBytes * 100 / fileSize) : 0;
                 if (p > percent) {
                     percent = p;
@@ -208,7 +203,6 @@ public class DownloadTask extends NetworkRequest {
             }
             connection = null;
             active = false;
-            running = false;
             if (file != null && file.exists() && state != 103) {
                 file.delete();
             }

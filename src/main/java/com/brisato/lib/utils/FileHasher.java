@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+/** The MD5 check of downloaded files. */
 public final class FileHasher {
 
     /** MD5 of the file as lowercase hex, or null when it cannot be read. */

@@ -3,15 +3,10 @@ package com.brisato.lib.utils;
 import android.os.Bundle;
 
 /**
- * A component a package asks the service to check (PushService.syncCheckComponent): the package and
- * one receiver action.
+ * A component a package asks the service to check (PushService.syncCheckComponent). Nothing here
+ * checks components, so it keeps nothing of the bundle.
  */
 final class PushEntry {
-    final String pkg;
-    final String action;
-
     PushEntry(Bundle b) {
-        pkg = b.getString("pkg");
-        action = b.getString("action");
     }
 }

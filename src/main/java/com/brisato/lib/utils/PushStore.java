@@ -24,7 +24,6 @@ final class PushStore {
     private final Context context;
     private final PrefStore prefs;
     final Map<String, PkgUnit> pkgUnits = new LinkedHashMap<String, PkgUnit>();
-    private final List<PushEntry> entries = new ArrayList<PushEntry>();
 
     PushStore(Context context) {
         this.context = context;
@@ -318,15 +317,7 @@ final class PushStore {
         return 1;
     }
 
-    /** Replaces the entries of the packages given. */
-    final synchronized void addPushEntries(List<PushEntry> list) {
-        for (PushEntry entry : list) {
-            for (Iterator<PushEntry> it = entries.iterator(); it.hasNext();) {
-                if (TextUtils.equals(it.next().pkg, entry.pkg)) {
-                    it.remove();
-                }
-            }
-        }
-        entries.addAll(list);
+    // Nothing here checks the components, so the entries are not kept.
+    final void addPushEntries(List<PushEntry> list) {
     }
 }
