@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,10 +38,17 @@ public class AnalyticsTest {
     return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(msg));
   }
 
-  @Test public void eventsReachTheSdksOnlyAfterConsentIsGiven() throws Exception {
-    // As in a fresh install: GdprManager reads this run's empty choices, not an earlier test's.
+  /** As in a fresh install: the queue has not run in this process and GdprManager reads this run's empty choices. */
+  private static void freshInstall() throws Exception {
+    Field queueRan = GdprManager.class.getDeclaredField("sQueueRan");
+    queueRan.setAccessible(true);
+    queueRan.set(null, false);
     Locale.setDefault(Locale.US);
     new GdprManager(RuntimeEnvironment.getApplication().getSharedPreferences("GDPR_Manager", 0), null, () -> {});
+  }
+
+  @Test public void eventsReachTheSdksOnlyAfterConsentIsGiven() throws Exception {
+    freshInstall();
     Locale.setDefault(Locale.GERMANY);
     try (GameRun run = new GameRun()) {
       AnalyticsManager.sendLevelStartEvent(4711, 2);
@@ -70,29 +78,30 @@ public class AnalyticsTest {
   }
 
   @Test public void queueRunsTasksOncePerKeyWithConsent() throws Exception {
-    Locale.setDefault(Locale.US);
-    try (GameRun run = new GameRun()) {
-      String given = "given" + System.nanoTime(), later = "later" + System.nanoTime();
-      AtomicInteger givenRuns = new AtomicInteger(), laterRuns = new AtomicInteger();
-      GdprManager.setConsentGiven(given, true);
-      GdprManager.addTaskToQueue(given, givenRuns::incrementAndGet);
-      GdprManager.addTaskToQueue(later, laterRuns::incrementAndGet);
-      GdprManager.runQueuedTasks();
-      assertEquals(1, givenRuns.get());
-      assertEquals(0, laterRuns.get());
+    freshInstall();
+    String given = "given" + System.nanoTime(), later = "later" + System.nanoTime();
+    AtomicInteger givenRuns = new AtomicInteger(), laterRuns = new AtomicInteger();
+    GdprManager.setConsentGiven(given, true);
+    GdprManager.addTaskToQueue(given, givenRuns::incrementAndGet);
+    GdprManager.addTaskToQueue(later, laterRuns::incrementAndGet);
+    GdprManager.runQueuedTasks();
+    assertEquals(1, givenRuns.get());
+    assertEquals(0, laterRuns.get());
 
-      GdprManager.setConsentGiven(later, true);
-      GdprManager.runQueuedTasks();
-      GdprManager.runQueuedTasks();
-      assertEquals(1, givenRuns.get());
-      assertEquals(1, laterRuns.get());
+    GdprManager.setConsentGiven(later, true);
+    GdprManager.runQueuedTasks();
+    GdprManager.runQueuedTasks();
+    assertEquals(1, givenRuns.get());
+    assertEquals(1, laterRuns.get());
 
-      // Withdrawn consent: new tasks wait again and the queue leaves them.
-      GdprManager.setConsentGiven(given, false);
-      GdprManager.addTaskToQueue(given, givenRuns::incrementAndGet);
-      GdprManager.runQueuedTasks();
-      assertEquals(1, givenRuns.get());
-    }
+    // Withdrawn consent: after the queue has run, new tasks are dropped, not kept for a later consent.
+    GdprManager.setConsentGiven(given, false);
+    GdprManager.addTaskToQueue(given, givenRuns::incrementAndGet);
+    GdprManager.setConsentGiven(given, true);
+    GdprManager.runQueuedTasks();
+    assertEquals(1, givenRuns.get());
+    GdprManager.addTaskToQueue(given, givenRuns::incrementAndGet);
+    assertEquals(2, givenRuns.get());
   }
 
   @Test public void remoteConfigReadsTheDefaultsFile() throws Exception {

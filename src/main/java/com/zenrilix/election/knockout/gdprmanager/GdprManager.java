@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * Keeps the user's consent per permission key in the given SharedPreferences and holds work queued
  * under each key. A queued task runs once, when its key has consent and the queue runs; after the
- * queue has run, a task whose key has consent runs at once.
+ * queue has run, a task whose key has consent runs at once and one without consent is dropped.
  */
 public class GdprManager {
   public static final int GDPR_REQUEST_CODE = 4242;
@@ -43,8 +43,10 @@ public class GdprManager {
   }
 
   public static synchronized void addTaskToQueue(String permission, Runnable task) {
-    if (sQueueRan && hasGivenConsentFor(permission)) {
-      task.run();
+    if (sQueueRan) {
+      if (hasGivenConsentFor(permission)) {
+        task.run();
+      }
       return;
     }
     List<Runnable> tasks = sQueue.get(permission);
