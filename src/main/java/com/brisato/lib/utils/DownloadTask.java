@@ -67,7 +67,7 @@ public class DownloadTask extends NetworkRequest {
     /** A new empty ".temp" file in the target folder, or null when it cannot be made. */
     protected File createDownloadFile() {
         File dir = new File(dirPath);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             return null;
         }
         File temp = new File(dir, fileName + ".temp");

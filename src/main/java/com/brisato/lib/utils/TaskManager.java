@@ -208,8 +208,10 @@ class TaskManager {
      * Callbacks run on the handler's thread. They iterate a copy, so a listener may add or remove
      * callbacks while it is being notified.
      */
-    public void notifyDownloadChanged(final DownloadTask task) {
-        final int state = task.state; // the state of this change, not the task's state when the handler runs
+    public void notifyDownloadChanged(DownloadTask live) {
+        // the task as it was at this change, not as it is when the handler runs
+        final DownloadTask task = live instanceof MultiDownloadTask
+                ? new MultiDownloadTask((MultiDownloadTask) live) : new DownloadTask(live);
         if (handler != null) {
             handler.post(new Runnable() {
 
@@ -221,7 +223,7 @@ class TaskManager {
                     for (Iterator iterator = copy.iterator(); iterator.hasNext(); ) {
                         DownloadListener updater = (DownloadListener) iterator.next();
                         if (updater != null) {
-                            updater.onDownloadChanged(task.taskType, state, task);
+                            updater.onDownloadChanged(task.taskType, task.state, task);
                         }
                     }
                 }

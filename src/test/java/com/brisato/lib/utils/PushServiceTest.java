@@ -167,8 +167,10 @@ public class PushServiceTest {
 
   @Test public void updateShowsDialogDownloadsAndStartsInstall() throws Exception {
     UpdateManager ui = updateDialog();
-    List<Integer> states = new ArrayList<>();
-    client.setDownalodProcessListener((type, state, pkg, task) -> states.add(state));
+    // Each change as the client got it: state, percent, and the progress its dialog took from it.
+    List<String> changes = new ArrayList<>();
+    client.setDownalodProcessListener((type, state, pkg, task) -> changes.add(state + ":" + task.percent
+        + (state == 102 ? ":" + ui.progressDialog.getProgress() : "")));
     AlertDialog update = (AlertDialog) ui.messageDialog;
     assertEquals("Update", shadowOf(update).getTitle().toString());
     assertEquals("Version 2 is here", shadowOf(update).getMessage().toString());
@@ -184,7 +186,17 @@ public class PushServiceTest {
     assertEquals("application/vnd.android.package-archive", install.getType());
     assertEquals(apk.getPath(), install.getData().getPath());
     assertEquals(1000, apk.length());
-    assertTrue(states.indexOf(102) >= 0 && states.indexOf(102) < states.indexOf(103));
+    assertEquals("100:0", changes.get(0));
+    assertEquals("101:0", changes.get(1));
+    for (int i = 2, last = 0; i < changes.size() - 1; i++) {
+      String[] change = changes.get(i).split(":");
+      assertEquals(changes.toString(), "102", change[0]);
+      assertTrue(changes.toString(), Integer.parseInt(change[1]) > last);
+      assertEquals(change[1], change[2]);
+      last = Integer.parseInt(change[1]);
+    }
+    assertEquals("102:100:100", changes.get(changes.size() - 2));
+    assertEquals("103:100", changes.get(changes.size() - 1));
     assertEquals(100, ui.progressDialog.getProgress());
     assertFalse(ui.progressDialog.isShowing());
     assertArrayEquals(new int[] {7, 9}, ops(7)); // downloaded, install started
