@@ -17,8 +17,9 @@ import org.json.JSONException;
 
 /**
  * The service's store of package units and their pushes. The registered package names are kept
- * as a JSON array under "pkgs" in the PrefStore "brisato_push_store"; each unit keeps its own
- * settings and pushes (see PkgUnit). A null package means the service's own package.
+ * as a JSON array under "pkgs" in the PrefStore "brisato_push_store", and the unit a pushed package
+ * was last stored in under "owner:<package>"; each unit keeps its own settings and pushes (see
+ * PkgUnit). A null package means the service's own package.
  */
 final class PushStore {
     private final Context context;
@@ -85,8 +86,10 @@ final class PushStore {
         }
     }
 
+    /** The registered package's unit; for a pushed package, the unit its push was stored in. */
     final synchronized PkgUnit getPkgUnit(String ref) {
-        return pkgUnits.get(resolve(ref));
+        PkgUnit unit = pkgUnits.get(resolve(ref));
+        return unit != null || ref == null ? unit : pkgUnits.get(prefs.getString("owner:" + ref));
     }
 
     final synchronized List<PkgUnit> getPkgUnits() {
@@ -151,6 +154,7 @@ final class PushStore {
             return;
         }
         data.ownerPkg = unit.packageName;
+        prefs.putString("owner:" + data.packageName, unit.packageName);
         unit.pushList.add(data);
         unit.save();
     }

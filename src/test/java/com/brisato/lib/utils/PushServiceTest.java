@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.brisato.lib.controller.ControllerDevice;
+import com.brisato.lib.controller.InfoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,6 +148,27 @@ public class PushServiceTest {
     assertTrue(service.pushStore.getPendingPushList(null).isEmpty());
     assertFalse(new File(app.getFilesDir(), "brisato_push/" + app.getPackageName() + "/img/11.png").exists());
     assertArrayEquals(new int[] {0, 7}, ops(2));
+  }
+
+  /** Recommendations of other apps are kept in the unit of the app they were fetched for. */
+  @Test public void recommendationOpensFromItsOwnersUnit() throws Exception {
+    file("puzzler.apk", new byte[1000]);
+    file("PushService/getpushbigimg", Base64.getDecoder().decode(PNG));
+    start("{\"id\":2,\"type\":2,\"imgid\":12,\"title\":\"Puzzler\",\"packagename\":\"com.example.puzzler\","
+            + "\"url\":\"http://push.server-one.example:8080/puzzler.apk\"}",
+        "{\"id\":4,\"type\":2,\"bigimgid\":13,\"title\":\"Racer\",\"packagename\":\"com.example.racer\"}");
+    await(() -> shadowOf(notifications).getNotification(1026) != null && client.isExistRecomdImg());
+    String unit = app.getFilesDir() + "/brisato_push/" + app.getPackageName() + "/";
+    // Tapping the notification downloads the APK into the owner's folder and starts its install.
+    shadowOf(notifications).getNotification(1026).contentIntent.send();
+    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    assertEquals(unit + "2.apk", shadowOf(activity).getNextStartedActivity().getData().getPath());
+    // The big image opens in the guide screen's image view.
+    client.showRecomdImg();
+    Intent guide = shadowOf(activity).getNextStartedActivity();
+    assertEquals(InfoActivity.class.getName(), guide.getComponent().getClassName());
+    assertEquals(2, guide.getIntExtra("view", -1));
+    assertEquals(unit + "13.png", guide.getStringExtra("push_path"));
   }
 
   private static final String UPDATE = "{\"id\":7,\"type\":4,\"title\":\"Update\",\"content\":\"Version 2 is here\","
