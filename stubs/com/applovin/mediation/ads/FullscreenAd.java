@@ -36,6 +36,12 @@ abstract class FullscreenAd<L extends MaxAdListener> {
         }
     }
 
+    /** A destroyed ad is no longer ready and calls no listener. */
+    public void destroy() {
+        listener = null;
+        ready = false;
+    }
+
     public boolean isReady() {
         return ready;
     }

@@ -59,14 +59,15 @@ import org.cocos2dx.lib.GameControllerActivity;
  */
 public class AppActivity extends GameControllerActivity {
   /**
-   * Set only by the task-root instance in onCreate, so these stay null until then. onDestroy
-   * clears the billing and dialog statics but leaves sActivity set.
+   * Set only by the task-root instance in onCreate, so these stay null until then. That
+   * instance's onDestroy clears the billing and dialog statics but leaves sActivity set.
    */
   public static AppActivity sActivity;
   public static PauseDialogHandler sDialogHandler;
   public AdManager mAdManager;
   public static BillingInterface sBillingInterface;
   public static GdprManager sGdprManager;
+  private ConnectivityManager.NetworkCallback mNetworkCallback;
 
   /**
    * Overriding this method ensures all components support the user's locale without the need
@@ -114,10 +115,11 @@ public class AppActivity extends GameControllerActivity {
     if (network == null) {
       return false;
     }
+    HttpURLConnection urlConnection = null;
     try {
       int requestCode = 204;
       URL url = new URL("http://clients3.google.com/generate_204");
-      HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+      urlConnection = (HttpURLConnection) url.openConnection();
       urlConnection.setRequestProperty("User-Agent", "Test");
       urlConnection.setRequestProperty("Connection", "close");
       urlConnection.setConnectTimeout(1500);
@@ -128,6 +130,10 @@ public class AppActivity extends GameControllerActivity {
       return result;
     } catch (IOException e) {
       Log.e("NetworkConnectionTest", "Error checking internet connection", e);
+    } finally {
+      if (urlConnection != null) {
+        urlConnection.disconnect();
+      }
     }
     return false;
   }
@@ -290,7 +296,7 @@ public class AppActivity extends GameControllerActivity {
     // Network tracking needs API 24+. On older devices this method never updates the availability
     // flag.
     if (cm != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-      cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+      mNetworkCallback = new ConnectivityManager.NetworkCallback() {
         @Override public void onAvailable(Network network) {
           // Probes only while marked offline, so repeated onAvailable calls do not reload billing
           // and ads again. The probe blocks the callback thread.
@@ -311,23 +317,31 @@ public class AppActivity extends GameControllerActivity {
         @Override public void onUnavailable() {
           PlatformManager.setNetworkAvailable(false);
         }
-      });
+      };
+      cm.registerDefaultNetworkCallback(mNetworkCallback);
     }
   }
 
   @Override public void onDestroy() {
-    // Clearing these statics makes IapManager treat billing as not ready afterwards.
-    if (sBillingInterface != null) {
-      sBillingInterface.onDestroy();
+    // Only the instance that set them up clears these statics; that makes IapManager treat
+    // billing as not ready afterwards.
+    if (sActivity == this) {
+      if (sBillingInterface != null) {
+        sBillingInterface.onDestroy();
+      }
+      sBillingInterface = null;
+      sDialogHandler = null;
     }
-    sBillingInterface = null;
 
     if (mAdManager != null) {
       mAdManager.destroy();
     }
     mAdManager = null;
 
-    sDialogHandler = null;
+    if (mNetworkCallback != null) {
+      ((ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE))
+          .unregisterNetworkCallback(mNetworkCallback);
+    }
 
     super.onDestroy();
   }

@@ -72,7 +72,7 @@ public class LocaleManager
         else if (currentDefaultLocale.toString().startsWith("pt")) updatedLocale = "pt_BR";
         else if (currentDefaultLocale.toString().startsWith("es")) updatedLocale = "es_MX";
 
-        return new Locale(updatedLocale);
+        return new Locale(updatedLocale.substring(0, 2), updatedLocale.substring(3));
     }
     
     /**

@@ -149,12 +149,12 @@ public class NotificationManager
     }
 
     /**
-     * From API 31 the answer arrives through the activity's permission callback with
+     * From API 33 the answer arrives through the activity's permission callback with
      * NOTIFICATION_REQUEST_CODE.
      */
     public static void registerNotifications()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 31)
+        if (android.os.Build.VERSION.SDK_INT >= 33)
         {
             String[] neededPermissions = new String[] {Manifest.permission.POST_NOTIFICATIONS};
             ActivityCompat.requestPermissions(AppActivity.sActivity, neededPermissions, NOTIFICATION_REQUEST_CODE);
@@ -236,7 +236,7 @@ public class NotificationManager
     {
         Calendar calendar = Calendar.getInstance();
         // The delay is in milliseconds and is cut down to whole seconds, so 2500 gives 2.
-        calendar.add(Calendar.SECOND, (int)notificationDelay / 1000);
+        calendar.add(Calendar.SECOND, (int)(notificationDelay / 1000));
         
         // An interval of 0 with recurring false makes this a one-shot alarm.
         schedule(AppActivity.sActivity, notificationId, calendar.getTime(), 0, notificationMessage, notificationAction, notificationSound, false);

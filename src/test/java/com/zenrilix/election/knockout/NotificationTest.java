@@ -1,6 +1,7 @@
 package com.zenrilix.election.knockout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 
@@ -57,6 +60,18 @@ public class NotificationTest {
 
       run.controller.resume();
       assertEquals(0, shown.size());
+    }
+  }
+
+  /** The notification permission exists from API 33; before it none is asked and the game hears yes. */
+  @Test public void beforeApi33NoPermissionIsAsked() throws Exception {
+    try (GameRun run = new GameRun()) {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+      NotificationManager.registerNotifications();
+      assertNull(shadowOf(run.activity).getLastRequestedPermission());
+      assertTrue(run.game().contains("game: onNotificationConfirmed(true)"));
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
   }
 

@@ -77,6 +77,7 @@ public class PlatformTest {
     assertEquals("zh", LocaleManager.getLocaleCode("zh-Hant-TW"));
     assertEquals("Hant-TW", LocaleManager.getRegionCode("zh-Hant-TW"));
     assertEquals(Locale.getDefault().getLanguage(), LocaleManager.getLocaleCode(""));
+    assertEquals(new Locale("en", "US"), LocaleManager.getLocale()); // the device's en_US
   }
 
   @Test public void reconnectProbesThenReloadsBillingAndAdsAfterOneSecond() throws Exception {

@@ -21,7 +21,9 @@ import com.zenrilix.election.knockout.billing.google_v3.GoogleBillingV3;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,16 @@ public class PurchaseTest {
   @After public void resetStores() {
     BillingClient.resetTestStore();
     PurchasingService.resetTestStore();
+  }
+
+  /** A second, non-root instance that opens and closes leaves the game's billing in place. */
+  @Test public void closingASecondInstanceKeepsBilling() throws Exception {
+    try (GameRun run = new GameRun()) {
+      ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class);
+      shadowOf(second.get()).setIsTaskRoot(false);
+      second.setup().destroy();
+      assertTrue(AppActivity.sBillingInterface instanceof GoogleBillingV3);
+    }
   }
 
   @Test public void googlePurchaseJob() throws Exception {

@@ -35,6 +35,9 @@ public class StartTest {
       assertTrue(AdManager.isRewardAdAvailable());
       ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
       assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+      // Each instance drops its callback when destroyed: a recreated activity leaves one, not two.
+      run.controller.recreate();
+      assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
     }
   }
 }

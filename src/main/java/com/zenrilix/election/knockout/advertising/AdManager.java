@@ -227,10 +227,13 @@ public class AdManager {
     }
 
     /**
-     * Creates a new interstitial on every call, replacing the previous one. When offline, nothing
+     * Creates a new interstitial on every call, destroying the previous one. When offline, nothing
      * loads and no retry is scheduled, so a later call must start loading again.
      */
     public static void loadInterstitialAd() {
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new MaxInterstitialAd(interstitialMediationId, AppActivity.sActivity);
         interstitialAd.setListener(interstitialListener);
 
