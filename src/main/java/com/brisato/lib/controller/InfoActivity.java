@@ -32,9 +32,11 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	
 	/**
 	 * Set true in onCreate and cleared 500 ms after onDestroy, so for that short time the activity
-	 * still counts as started after teardown.
+	 * still counts as started after teardown. An instance created meanwhile keeps it set.
 	 */
 	public static boolean isStart = false;
+
+	private static int created = 0;
 	
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
@@ -85,6 +87,7 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isStart = true;
+		created++;
 		// A missing extra reads as -1. Only 0 to 3 select a view; any other value leaves helper
 		// null, and the activity finishes below.
 		int viewCode = getIntent().getIntExtra("view", -1);
@@ -158,10 +161,13 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	    ControllerServiceImpl.lastDestroyTime = System.currentTimeMillis();
 		if(handler!=null){
 			// isStart stays true for 500 ms after teardown.
+			final int seen = created;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					isStart = false;
+					if (created == seen) {
+						isStart = false;
+					}
 				}
 			}, 500);
 		}

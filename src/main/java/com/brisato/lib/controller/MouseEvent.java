@@ -61,8 +61,8 @@ public class MouseEvent extends BaseEvent {
 	}
 	
 	/**
-	 * Fields are copied but not written into data. originEvent is shared, so recycle() on one copy
-	 * recycles the event the other still holds.
+	 * Fields are copied but not written into data. The copy obtains its own originEvent, so each
+	 * one recycles only its own.
 	 */
 	public MouseEvent(MouseEvent event){
 		if(event == null){
@@ -73,7 +73,7 @@ public class MouseEvent extends BaseEvent {
 		this.action = event.action;
 		this.maxScreenH = event.maxScreenH;
 		this.maxScreenW = event.maxScreenW;
-		this.originEvent = event.originEvent;
+		this.originEvent = event.originEvent != null ? MotionEvent.obtain(event.originEvent) : null;
 	}
 	
 	

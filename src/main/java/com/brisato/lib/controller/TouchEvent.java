@@ -234,7 +234,7 @@ public class TouchEvent extends BaseEvent {
 					action = (curId << MotionEvent.ACTION_POINTER_ID_SHIFT) | 6;
 				}
 				// a press of a further finger becomes a pointer down
-				if(action == ACTION_DOWN && actionId > 1){
+				if(action == ACTION_DOWN && actionId > 0){
 					// With curId 2 and a shift of 8 this gives (2<<8)|5 = 0x205.
 					action = (curId << MotionEvent.ACTION_POINTER_ID_SHIFT) | 5;
 				}
@@ -266,7 +266,7 @@ public class TouchEvent extends BaseEvent {
 				}
 				
 				// a press of a further finger becomes a pointer down
-				if(action == ACTION_DOWN && actionId > 1){
+				if(action == ACTION_DOWN && actionId > 0){
 					action = (curId << MotionEvent.ACTION_POINTER_ID_SHIFT) | 5;
 				}
 				return MotionEvent.obtain(eventTime, eventTime, action, size, pointerProperties, pointerCoords, 32768, 0, 0, 0, deviceId, 0, MotionEvent.SOURCE_TOUCHSCREEN, 0);
@@ -305,6 +305,7 @@ public class TouchEvent extends BaseEvent {
 	public void setIds(int[] ids) {
 		if(ids == null)return;
 		this.ids = Arrays.copyOf(ids, ids.length);
+		this.pointLen = this.ids.length;
 		this.data.putIntArray("ids", this.ids);
 		this.data.putInt("pointLen", this.ids.length);
 	}

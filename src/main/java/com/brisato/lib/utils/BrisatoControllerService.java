@@ -153,16 +153,16 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
 
       public DownloadVerifyRetry(DownloadTask task, PushData data) {
           service = BrisatoControllerService.this;
-          if (task instanceof DownloadTask) {
-              this.task = new DownloadTask((DownloadTask)task);
-              isApkTask = false;
-          } else if (task instanceof MultiDownloadTask) {
+          if (task instanceof MultiDownloadTask) {
               this.task = new MultiDownloadTask((MultiDownloadTask)task);
               isApkTask = true;
+          } else if (task instanceof DownloadTask) {
+              this.task = new DownloadTask((DownloadTask)task);
+              isApkTask = false;
           }
           PushData backup = new PushData(data);
           backup.verifyRetried = true;
-          task.attachment = backup; // save current data
+          this.task.attachment = backup; // save current data
       }
 
       @Override
@@ -710,11 +710,13 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                       PackageInfo info = this.getPackageManager().getPackageInfo(ref, 0);
                       String mainPkgName = info.applicationInfo.packageName;
                       Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mainPkgName);
-                      String className= launchIntent.getComponent().getClassName();
-                      launchIntent.putExtra("package", ref);
-                      launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                      pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent, 0);
-                      addStatItem(data.id, 5);
+                      if (launchIntent != null) {
+                          String className= launchIntent.getComponent().getClassName();
+                          launchIntent.putExtra("package", ref);
+                          launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                          pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent, 0);
+                          addStatItem(data.id, 5);
+                      }
                   } catch (PackageManager.NameNotFoundException nne) {
                   }
               }
@@ -775,7 +777,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   data.url, startUnit.apkDir, data.id + ".apk", 0, data.md5File);
               task.attachment = new PushData(data);
               task.token = data.getApkToken();
-              task.putExtra("belongpkg", getPackageName());
+              task.putExtra("belongpkg", data.ownerPkg);
               ((TaskManager)downloader).addDownloadTask(task);
           } else {
               pushDispatcher.installApk(data);
@@ -1075,6 +1077,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   @Override
   public void onDestroy() {
       super.onDestroy();
+      if (handler != null) {
+          handler.removeMessages(1024);
+      }
       if (downloader != null) {
           downloader.release();
           downloader = null;
@@ -1305,6 +1310,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                           handler.postDelayed(new Runnable() {
                               @Override
                               public void run() {
+                                if (svc.downloader == null) {
+                                      return; // the service was destroyed
+                                }
                                 if (svc.downloader.findTask("download:brisato") != null) {
                                       // in download, skip
                                       return;
@@ -1328,6 +1336,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
           {
               long id = cmd.getLong("dataid");
               PushData data = pushStore.findPushData(id);
+              if (data == null) {
+                  return;
+              }
               stopDownload(data);
               StatManager statManager = this.statManager;
               if (statManager != null) {

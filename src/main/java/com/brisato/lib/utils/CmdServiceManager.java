@@ -95,8 +95,8 @@ public class CmdServiceManager {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				mContext.unbindService(serviceConnection);
 			}
+			mContext.unbindService(serviceConnection);
 		}
 		serviceConnection = null;
 		bound = false;

@@ -220,7 +220,9 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 
 	public final synchronized ControllerDevice findDevice(String deviceName) {
 		List tempList = new ArrayList();
-		tempList.addAll(deviceList);
+		synchronized (deviceList) {
+			tempList.addAll(deviceList);
+		}
 		ControllerDevice device = null;
 		for (Iterator iterator = tempList.iterator(); iterator.hasNext();) {
 			device = (ControllerDevice) iterator.next();

@@ -210,8 +210,11 @@ final class MultiDownloadTask extends DownloadTask {
             //文件下载目标临时文件,rwd:文件的内容以及更新都同步到磁盘,实时同步文件内容
             RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
             //programmatically reserve space on end of file
-            accessFile.setLength(fileSize);
-            accessFile.close();
+            try {
+                accessFile.setLength(fileSize);
+            } finally {
+                accessFile.close();
+            }
 
             blockSize = fileSize / blockCount;
             if (executor == null) {
@@ -308,7 +311,9 @@ final class MultiDownloadTask extends DownloadTask {
                 GlobalLog.i("DOWNLOAD PASS VERIFY");
                 File dest = new File(filePath);
                 prepareTargetFile(dest);
-                file.renameTo(dest);
+                if (!file.renameTo(dest)) {
+                    throw new IOException("cannot rename " + file + " to " + dest);
+                }
                 state = 103;
                 percent = 100;
                 notifyStateChanged();

@@ -76,9 +76,9 @@ public final class PrefStore {
 
 	public final int getIntOrDefault(String key, int defaultValue) {
 		if (prefs == null) {
-			return -255;
+			return defaultValue;
 		}
-		return prefs.getInt(key, -255);
+		return prefs.getInt(key, defaultValue);
 	}
 
 	public final long getLong(String key) {

@@ -347,7 +347,7 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
             // exists.
             service.setDownloadProcessListener((DownloadProcessListener) this);
         }
-        if (recomdUiManager.installingTask != null) {
+        if (recomdUiManager != null && recomdUiManager.installingTask != null) {
             if (new File(recomdUiManager.installingTask.apkPath).exists()) {
                 new File(recomdUiManager.installingTask.apkPath).delete();
             }
@@ -389,6 +389,7 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
                 if (context.getResources().getDrawable(res) == null
                         || context == null)
                     return;
+                iconResId = res;
 
                 if (service != null) {
                     service.setProperty("icon", res + "");

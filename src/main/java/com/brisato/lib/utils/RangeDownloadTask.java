@@ -120,6 +120,9 @@ public final class RangeDownloadTask extends DownloadTask {
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Range", "bytes=" + startPosition + "-" + endPosition);
 			inputStream = connection.getInputStream();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				throw new IOException("HTTP " + connection.getResponseCode() + " for a range of " + url);
+			}
 			randomAccessFile = new RandomAccessFile(file, "rwd");
 			randomAccessFile.seek(startPosition);
 
@@ -137,7 +140,6 @@ public final class RangeDownloadTask extends DownloadTask {
 		} catch (Exception err) {
 			err.printStackTrace();
 			failed = true;
-			return;
 		}
 
 		try {

@@ -192,7 +192,9 @@ class TaskManager {
 
                 // The manager is set before execute because the pool may start the task at once.
                 task.setManager(this);
-                downloadList.add(task);
+                synchronized (LOCK) {
+                    downloadList.add(task);
+                }
                 downloadPool.execute(task);
                 return true;
             } else {
@@ -324,7 +326,7 @@ class TaskManager {
 
     public synchronized void cancelAllTasks() {
         if (null != taskList && taskList.size() > 0) {
-        synchronized (taskList) {
+        synchronized (LOCK) {
             // Cancels a snapshot, so the loop is unaffected if cancel changes taskList.
             List<NetworkRequest> temp = new ArrayList<NetworkRequest>();
             temp.addAll(taskList);
@@ -340,7 +342,7 @@ class TaskManager {
 
     public void cancelAllDownloads() {
         if (null != downloadList && downloadList.size() > 0) {
-            synchronized (taskList) {
+            synchronized (LOCK) {
                 List temp = new ArrayList();
                 temp.addAll(downloadList);
                 for (Iterator iterator = temp.iterator(); iterator.hasNext(); ) {

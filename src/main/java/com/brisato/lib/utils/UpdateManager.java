@@ -224,7 +224,9 @@ final class UpdateManager {
       } else if (task.state == 103) {
         this.progressDialog.dismiss();
         this.currentTask.apkPath = task.filePath;
-        installApk(this.currentTask);
+        PushData done = this.currentTask;
+        this.currentTask = null;
+        installApk(done);
       } else if ((task.state == -2) || (task.state == -3))
       {
         this.progressDialog.dismiss();

@@ -15,11 +15,16 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.brisato.lib.controller.ControllerDevice;
 import com.brisato.lib.controller.InfoActivity;
+import com.zenrilix.election.knockout.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,7 +113,7 @@ public class PushServiceTest {
   /** The ops recorded for the push, in order. */
   private static int[] ops(long id) {
     try {
-      JSONArray items = new JSONArray(new PrefStore(RuntimeEnvironment.getApplication(), "brisato_stats").getString("items"));
+      JSONArray items = new JSONArray(new PrefStore(RuntimeEnvironment.getApplication(), "brisato_stats").getStringOrDefault("items", "[]"));
       List<Integer> ops = new ArrayList<>();
       for (int i = 0; i < items.length(); i++) {
         if (items.getJSONObject(i).getLong("id") == id) ops.add(items.getJSONObject(i).getInt("op"));
@@ -130,6 +136,10 @@ public class PushServiceTest {
     assertTrue(new File(app.getFilesDir(), "brisato_push/" + app.getPackageName() + "/img/5.png").exists());
     assertNull(service.pushStore.getPushData(1, null)); // handled once shown
     assertArrayEquals(new int[] {3, 0, 7}, ops(1)); // link opened, notified, image downloaded
+    // Stopping the download of a push that is no longer stored does nothing.
+    Bundle handled = new Bundle();
+    handled.putLong("id", 1);
+    client.stopDownload(new PushData(handled));
   }
 
   @Test public void messageRules() throws Exception {
@@ -150,19 +160,61 @@ public class PushServiceTest {
     assertArrayEquals(new int[] {0, 7}, ops(2));
   }
 
+  /** A message for an app that has no launcher activity opens nothing, so it is dropped unposted. */
+  @Test public void messageForAppWithoutLauncherIsDropped() throws Exception {
+    PackageInfo host = new PackageInfo();
+    host.packageName = "com.example.host";
+    host.applicationInfo = new ApplicationInfo();
+    host.applicationInfo.packageName = host.packageName;
+    shadowOf(app.getPackageManager()).installPackage(host);
+    file("PushService/getpushmessage", "{\"msgCount\":1,\"msgList\":[{\"id\":8,\"type\":1,\"title\":\"News\"}]}".getBytes());
+    controller = Robolectric.buildService(BrisatoControllerService.class).create();
+    service = controller.get();
+    CmdMessage register = new CmdMessage(12); // the app's client registers it with the service
+    register.putString("pkg", host.packageName);
+    service.handleCommand(register);
+    await(() -> ops(8).length > 0);
+    assertEquals(0, shadowOf(notifications).size());
+    assertNull(service.pushStore.findPushData(8));
+  }
+
+  @Test public void iconSetBeforeInitializeIsHandedToTheService() {
+    client = (PushManager) BrisatoRecomd.getBrisatoRecomdService(Robolectric.buildActivity(Activity.class).setup().get());
+    client.setIconResource(R.drawable.ic_notification);
+    client.initialize();
+    assertEquals(R.drawable.ic_notification, shadowOf(app).getNextStartedService().getIntExtra("iconResId", -1));
+    // a stored value that is missing reads as the caller's default
+    assertEquals(5, new PrefStore(app, "brisato_push").getIntOrDefault("missing", 5));
+  }
+
+  @Test public void destroyedServiceSchedulesNoMoreChecks() throws Exception {
+    start();
+    Handler checks = ReflectionHelpers.getField(service, "handler");
+    assertTrue(checks.hasMessages(1024));
+    controller.destroy();
+    controller = null;
+    assertFalse(checks.hasMessages(1024));
+  }
+
   /** Recommendations of other apps are kept in the unit of the app they were fetched for. */
   @Test public void recommendationOpensFromItsOwnersUnit() throws Exception {
     file("puzzler.apk", new byte[1000]);
     file("PushService/getpushbigimg", Base64.getDecoder().decode(PNG));
     start("{\"id\":2,\"type\":2,\"imgid\":12,\"title\":\"Puzzler\",\"packagename\":\"com.example.puzzler\","
             + "\"url\":\"http://push.server-one.example:8080/puzzler.apk\"}",
-        "{\"id\":4,\"type\":2,\"bigimgid\":13,\"title\":\"Racer\",\"packagename\":\"com.example.racer\"}");
-    await(() -> shadowOf(notifications).getNotification(1026) != null && client.isExistRecomdImg());
+        "{\"id\":4,\"type\":2,\"bigimgid\":13,\"title\":\"Racer\",\"packagename\":\"com.example.racer\"}",
+        "{\"id\":5,\"type\":2,\"imgid\":12,\"title\":\"Sorter\",\"packagename\":\"com.example.sorter\","
+            + "\"url\":\"http://push.server-one.example:8080/puzzler.apk\"}");
+    await(() -> shadowOf(notifications).getNotification(1029) != null && client.isExistRecomdImg());
     String unit = app.getFilesDir() + "/brisato_push/" + app.getPackageName() + "/";
     // Tapping the notification downloads the APK into the owner's folder and starts its install.
     shadowOf(notifications).getNotification(1026).contentIntent.send();
     await(() -> shadowOf(activity).peekNextStartedActivity() != null);
     assertEquals(unit + "2.apk", shadowOf(activity).getNextStartedActivity().getData().getPath());
+    // A later tap on another recommendation downloads and installs that one.
+    shadowOf(notifications).getNotification(1029).contentIntent.send();
+    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    assertEquals(unit + "5.apk", shadowOf(activity).getNextStartedActivity().getData().getPath());
     // The big image opens in the guide screen's image view.
     client.showRecomdImg();
     Intent guide = shadowOf(activity).getNextStartedActivity();

@@ -19,12 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import standin.LocalServer;
 
@@ -65,6 +74,53 @@ public class RequestDownloadTest {
             Thread.sleep(20);
         }
         assertTrue("waited for " + seen, done.getAsBoolean());
+    }
+
+    /** A server of the test's own that answers every request with this reply and closes. */
+    private static String rawServer(String reply) throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write(reply.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/1.apk";
+    }
+
+    /** A block fails, leaving the file as it was and closed, when the server sends the whole file or breaks off. */
+    @Test public void blockFailsOnAWrongOrBrokenReply() throws Exception {
+        File file = root.newFile("1.apk");
+        Files.write(file.toPath(), new byte[10]);
+        RangeDownloadTask whole = new RangeDownloadTask(1, 10,
+                rawServer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n0123456789"), file, 5, 10);
+        whole.run();
+        assertTrue(whole.failed);
+        assertArrayEquals(new byte[10], Files.readAllBytes(file.toPath()));
+        RangeDownloadTask broken = new RangeDownloadTask(1, 10, rawServer("HTTP/1.1 206 Partial Content\r\n"
+                + "Transfer-Encoding: chunked\r\n\r\n2\r\nab\r\n"), file, 0, 4);
+        broken.run();
+        assertTrue(broken.failed);
+        String path = file.getCanonicalPath();
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> path.equals(target(fd))));
+        }
+    }
+
+    private static String target(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test public void requestAnswerReachesDownloadControl() throws Exception {
