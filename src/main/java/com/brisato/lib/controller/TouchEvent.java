@@ -1,5 +1,6 @@
 package com.brisato.lib.controller;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -201,14 +202,14 @@ public class TouchEvent extends BaseEvent {
 			}
 			// Before API 9 only the first pointer is sent, scaled to pixels: ratio 0.5 on width
 			// 1280 gives x 640.
-			if(AppVersion.getSdkVersion() < 9){
+			if(AppVersion.getSdkVersion() < Build.VERSION_CODES.GINGERBREAD){
 				return MotionEvent.obtain(eventTime, eventTime, action, locRatioX[0] * maxScreenW, locRatioY[0] * maxScreenH, 0.6f, 0.3f, 32768, 0, 0, deviceId, 0);
 			}
 			
 			MotionEvent.PointerCoords[] pointerCoords = new MotionEvent.PointerCoords[ids.length];
 			// Below API 14 the overload taking pointer ids is used. From 14 on, the
 			// PointerProperties overload is used instead.
-			if(AppVersion.getSdkVersion() < 14){
+			if(AppVersion.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				int curId = 0;
 				int size = ids.length;
 				int[] pointerIds = new int[size];

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -133,7 +134,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
           target.putExtra("op", optype);
           target.putExtra("gameId", gameId);
           target.putExtra("customId", customId);
-          target.setFlags(AppVersion.getSdkInt() >= 11 ? 0x10008000 : Intent.FLAG_ACTIVITY_NEW_TASK);
+          target.setFlags(AppVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB
+                  ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                  : Intent.FLAG_ACTIVITY_NEW_TASK);
           return target;
       }
       return null;
@@ -215,7 +218,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               for (PushData d: dat) {
                   bds.add(d.getBundle());
               }
-              return (Bundle[])bds.toArray(new Bundle[bds.size()]);
+              return bds.toArray(new Bundle[bds.size()]);
           } else {
               return super.getTvPushList(limit);
           }
@@ -373,7 +376,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               for (PushData d: dat) {
                   bds.add(d.getBundle());
               }
-              return (Bundle[])bds.toArray(new Bundle[bds.size()]);
+              return bds.toArray(new Bundle[bds.size()]);
           } else if (type == 14 && service.pushStore != null) {
               String pkg = param.getString("pkg");
               PkgUnit pu = service.pushStore.getPkgUnit(pkg);
@@ -470,8 +473,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
       GlobalLog.v("CHECK PUSH DATA: " + data+ " FOR PKG: " + ref);
       if (data.expireTime > 0 && System.currentTimeMillis() > data.expireTime) {
           GlobalLog.v("DELETE EXPIRE PUSH DATA: " + data);
-          PushStore s = pushStore;
-          s.removePushData(data.id, true);
+          pushStore.removePushData(data.id, true);
           return false;
       }
       boolean init = false;
@@ -516,7 +518,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   request.attachment = data;
                   request.token = data.getImgToken(false);
                   request.putExtra("belongpkg", ref);
-                  ((TaskManager)downloader).addTask(request, false);
+                  downloader.addTask(request, false);
               }
           }
 
@@ -537,7 +539,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   request.attachment = data;
                   request.token = data.getImgToken(true);
                   request.putExtra("belongpkg", ref);
-                  ((TaskManager)downloader).addTask(request, false);
+                  downloader.addTask(request, false);
               }
           }
 
@@ -566,7 +568,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                       task.attachment = new PushData(data);
                       task.token = data.getApkToken();
                       task.putExtra("belongpkg", ref);
-                      ((TaskManager)downloader).addDownloadTask(task);
+                      downloader.addDownloadTask(task);
                   }
               }
           }
@@ -642,7 +644,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
           GlobalLog.v("NOT GEN NOTIFICATION DUE TO BIG IMG FROM PKG: " + ref);
           return false;
       }
-      if (AppVersion.getSdkInt() < 11) {
+      if (AppVersion.getSdkInt() < Build.VERSION_CODES.HONEYCOMB) {
           return false;
       }
       if (iconResId < 0) {
@@ -745,7 +747,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
       }
 
       notificationManager.cancel((int)(1024 + data.id));
-      if (AppVersion.getSdkInt() < 16) {
+      if (AppVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN) {
           notificationManager.notify((int)(1024 + data.id), builder.getNotification());
       } else {
           notificationManager.notify((int)(1024 + data.id), builder.build());
@@ -778,7 +780,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               task.attachment = new PushData(data);
               task.token = data.getApkToken();
               task.putExtra("belongpkg", data.ownerPkg);
-              ((TaskManager)downloader).addDownloadTask(task);
+              downloader.addDownloadTask(task);
           } else {
               pushDispatcher.installApk(data);
           }
@@ -1036,9 +1038,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
       downloader = NetworkClient.create(handler, this);
       notificationManager =
           (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-      ((TaskManager)downloader).addStateListener((ServiceTag) this);
-      ((TaskManager)downloader).addTaskCallback((DownloadControl) this);
-      ((TaskManager)downloader).addUpdateCallback((DownloadListener) this);
+      downloader.addStateListener(this);
+      downloader.addTaskCallback(this);
+      downloader.addUpdateCallback(this);
 
       pushStore = new PushStore(this);
       pushStore.load();
@@ -1162,13 +1164,13 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               if (task.attachment == null) {
                   return ;
               }
-              GlobalLog.v("DOWNLOAD FILE SUCCESS: " + task + "\n" + (PushData)task.attachment);
+              GlobalLog.v("DOWNLOAD FILE SUCCESS: " + task + "\n" + task.attachment);
               dispatchPushType((PushData)task.attachment, task.getExtra("belongpkg"));
               if (statManager != null) {
                   statManager.addItem(((PushData)task.attachment).id, 7);
               }
           } else if (code == -3) {
-              GlobalLog.e("DOWNLOAD FILE NO PASS VERIFY: " + task + "\n" + (PushData)task.attachment);
+              GlobalLog.e("DOWNLOAD FILE NO PASS VERIFY: " + task + "\n" + task.attachment);
               if (task.attachment == null) {
                   return ;
               }
@@ -1364,8 +1366,9 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                       int icon = Integer.parseInt(value);
                       setNotificationIcon(icon);
                   } else if (key.equals("class")) {
-                      int channel = Integer.parseInt(value);
-                      pushStore.setClassId(channel, ref);
+                      int classId = Integer.parseInt(value);
+                      pushStore.setClassId(classId, ref);
+
                   }
               } catch (Exception nfe) {
                   nfe.printStackTrace();

@@ -37,21 +37,21 @@ public interface BrisatoRecomdService {
 
     void setVersionId(int version);
 
-    PushData getAvailablePushData(String imagePath);
+    PushData getAvailablePushData(String pkg);
 
-    ControllerDevice getControllerInfo(String gid);
+    ControllerDevice getControllerInfo(String deviceName);
 
     PushData getGameInstallMsg();
 
     String getGid();
 
-    PushData getPushData(long jid, String gid);
+    PushData getPushData(long id, String pkg);
 
-    PushData getUpdateInfo(String gid);
+    PushData getUpdateInfo(String pkg);
 
-    void handlePushData(int jid, boolean decode);
+    void handlePushData(int id, boolean open);
 
-    void handlePushData(int jid, boolean decode, String gid);
+    void handlePushData(int id, boolean open, String pkg);
 
     void installUpdate();
 
@@ -67,5 +67,6 @@ public interface BrisatoRecomdService {
 
     void startCheckPushData(String gid, String channel);
 
-    void checkPushData(String gid);
+    void checkPushData(String pkg);
+
 }

@@ -40,12 +40,12 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
         autoCheckUpdate = AppConfig.isPushEnabled(context);
     }
 
-    private PushData findPushData(String gid) {
-        PushData db = null;
+    private PushData findPushData(String pkg) {
+        PushData data = null;
         if (service != null) {
-            db = service.getUpdatePushData(gid);
+            data = service.getUpdatePushData(pkg);
         }
-        return db;
+        return data;
     }
 
 
@@ -57,48 +57,48 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     }
 
     @Override
-    public final int checkInstallState(PushData pkg, String gid) {
+    public final int checkInstallState(PushData data, String pkg) {
         if (service != null) {
-            return service.checkInstallState(pkg, gid);
+            return service.checkInstallState(data, pkg);
         }
         return 0;
     }
 
     @Override
-    public final void onDownloadProcess(int id, int state, String gid, DownloadTask task) {
-        // Only id 3 reaches the update UI and the outer listener. Other ids are dropped.
-        if (id == 3 && recomdUiManager != null) {
+    public final void onDownloadProcess(int type, int state, String pkg, DownloadTask task) {
+        // Only type 3 reaches the update UI and the outer listener. Other types are dropped.
+        if (type == 3 && recomdUiManager != null) {
             GlobalLog.e("imple rev download processed: \n" + task);
             recomdUiManager.onStatusUpdate(task);
         }
 
-        if (id == 3) {
+        if (type == 3) {
             if (downloadProcessListener != null) {
-                downloadProcessListener.onDownloadProcess(id, state, gid, task);
+                downloadProcessListener.onDownloadProcess(type, state, pkg, task);
             }
         }
     }
 
     @Override
-    public final void onPushProcessed(long jid, boolean cancel) {
+    public final void onPushProcessed(long id, boolean cancel) {
         if (service != null && context != null) {
             // The long id is narrowed to int. cancel is not used, and the push is always marked
             // with handled false for this app's package.
-            service.markPushHandled((int) jid, false, context.getPackageName());
+            service.markPushHandled((int) id, false, context.getPackageName());
         }
     }
 
     @Override
-    public final void addStatItem(long jid, int flage) {
+    public final void addStatItem(long id, int op) {
         if (service != null) {
-            service.addStatItem(jid, flage);
+            service.addStatItem(id, op);
         }
     }
 
     @Override
-    public final int checkUpdateVersion(PushData pkg, String gid) {
+    public final int checkUpdateVersion(PushData data, String pkg) {
         if (service != null) {
-            return service.checkUpdateVersion(pkg, gid);
+            return service.checkUpdateVersion(data, pkg);
         }
         return 0;
     }
@@ -129,11 +129,11 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     }
 
     @Override
-    public final PushData getAvailablePushData(String imagePath) {
+    public final PushData getAvailablePushData(String pkg) {
         if (service != null) {
             // Only the first available item for the image path is returned. An empty list gives
             // null.
-            List list = service.getAvailablePushList(imagePath);
+            List list = service.getAvailablePushList(pkg);
             if (list != null && list.size() > 0) {
                 return (PushData) list.get(0);
             }
@@ -143,9 +143,9 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     }
 
     @Override
-    public final ControllerDevice getControllerInfo(String gid) {
+    public final ControllerDevice getControllerInfo(String deviceName) {
         if (service != null && isServiceEnable()) {
-            return service.getControllerInfo(gid);
+            return service.getControllerInfo(deviceName);
         }
         return null;
     }
@@ -176,36 +176,36 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     }
 
     @Override
-    public final PushData getPushData(long jid, String gid) {
+    public final PushData getPushData(long id, String pkg) {
         if (service != null) {
-            return service.getPushData((int) jid, gid);
+            return service.getPushData((int) id, pkg);
         }
         return null;
     }
 
     @Override
-    public final PushData getUpdateInfo(String gid) {
-        PushData db = findPushData(gid);
+    public final PushData getUpdateInfo(String pkg) {
+        PushData data = findPushData(pkg);
         // An update counts only when checkUpdateVersion reports a positive value.
-        if (db != null && checkUpdateVersion(db, gid) > 0) {
-            return db;
+        if (data != null && checkUpdateVersion(data, pkg) > 0) {
+            return data;
         }
         return null;
     }
 
     @Override
-    public final void handlePushData(int jid, boolean decode) {
-        handlePushData(jid, decode, null);
+    public final void handlePushData(int id, boolean open) {
+        handlePushData(id, open, null);
     }
 
     @Override
-    public final void handlePushData(int jid, boolean decode, String gid) {
-        // With decode set, the item is broadcast as "com.brisato.push.notification" and stat 1 is
+    public final void handlePushData(int id, boolean open, String pkg) {
+        // With open set, the item is broadcast as "com.brisato.push.notification" and stat 1 is
         // recorded. Without it, the push is marked handled and stat 2 is recorded. A missing item
         // does nothing.
         if (service != null) {
-            PushData item = service.getPushData(jid, gid);
-            if (item != null && decode) {
+            PushData item = service.getPushData(id, pkg);
+            if (item != null && open) {
                 Intent intent = new Intent("com.brisato.push.notification");
                 intent.putExtra("data", item.getBundle());
                 intent.putExtra("package", context.getPackageName());
@@ -213,7 +213,7 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
                 addStatItem(item.id, 1);
             } else if (item != null) { // 忽略
                 if (service != null) {
-                    service.markPushHandled(jid, true, gid);
+                    service.markPushHandled(id, true, pkg);
                 }
                 addStatItem(item.id, 2);
             }
@@ -223,18 +223,17 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     @Override
     public final void initialize() {
         // The icon id is passed only when positive.
-        Intent service = new Intent(context,
+        Intent intent = new Intent(context,
                 BrisatoControllerService.class);
         if (iconResId > 0) {
-            service.putExtra("iconResId", iconResId);
+            intent.putExtra("iconResId", iconResId);
         }
-        context.startService(service); 
+        context.startService(intent); 
         this.service = new PushService(context, null);
         // Listeners are set on the PushService before bindService so the ready callback can reach
         // them.
         this.service.setDownloadProcessListener(this);
         this.service.setControllerInfoListener(this);
-        final PushManager self = this;
         this.service.setServiceReadyListener(new ServiceReadyListener() {
 
             public final void onServiceReady(Object source, boolean success) {
@@ -249,7 +248,7 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
                                 .isShowing())
                                 || (recomdUiManager.confirmDialog != null && recomdUiManager.confirmDialog
                                 .isShowing()))) {
-                            self.showRecomdImg();
+                            showRecomdImg();
                         }
                     }
                 }
@@ -329,14 +328,14 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     public final void pause() {
         // Detaching the download listener stops progress from reaching the update UI until resume.
         if (service != null) {
-            service.setDownloadProcessListener((DownloadProcessListener) null);
+            service.setDownloadProcessListener(null);
         }
     }
 
     @Override
-    public final void removeCheckUnit(String imagePath) {
+    public final void removeCheckUnit(String pkg) {
         if (service != null) {
-            service.removeCheckUnit(imagePath);
+            service.removeCheckUnit(pkg);
         }
     }
 
@@ -345,7 +344,7 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
         if (service != null) {
             // Reattaches the listener and deletes the file of the install in progress, if it still
             // exists.
-            service.setDownloadProcessListener((DownloadProcessListener) this);
+            service.setDownloadProcessListener(this);
         }
         if (recomdUiManager != null && recomdUiManager.installingTask != null) {
             if (new File(recomdUiManager.installingTask.apkPath).exists()) {
@@ -409,9 +408,9 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     }
 
     @Override
-    public final void setVersionId(int version) {
+    public final void setVersionId(int classId) {
         if (service != null) {
-            service.setProperty("class", version + "");
+            service.setProperty("class", classId + "");
         }
     }
 
@@ -430,9 +429,9 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
                 Log.e("MSG", "pkg unit is null");
                 return;
             }
-            long jid = item.id;
+            long id = item.id;
             String gid = item.getGid(unit);
-            if (jid >= 0 && gid != null) {
+            if (id >= 0 && gid != null) {
                 if (!AppConfig.isPushEnabled(context)) { // do not show
                     return;
                 }
@@ -497,11 +496,11 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
 
     @Override
     public final void startService() {
-        Intent service = BrisatoRecomd.getIntentServiceByName(
+        Intent intent = BrisatoRecomd.getIntentServiceByName(
                 context, "com.brisato.controller.service",
                 context.getPackageName());
-        if (service != null && context != null) {
-            context.startService(service);
+        if (intent != null && context != null) {
+            context.startService(intent);
         }
     }
 
@@ -522,17 +521,18 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
             return;
         }
         if (context != null) {
-            String gid = context.getPackageName();
-            if (gid.startsWith("com.brisato")) {
+            String pkg = context.getPackageName();
+            if (pkg.startsWith("com.brisato")) {
                 service.syncCheckComponent(receiverActions);
             }
         }
     }
 
     @Override
-    public final void checkPushData(String gid) {
+    public final void checkPushData(String pkg) {
         if (service != null) {
-            service.checkPushData(gid);
+            service.checkPushData(pkg);
+
         }
     }
 

@@ -50,10 +50,10 @@ final class UpdateManager {
 		}
 		if (packageReceiver == null) {
 			packageReceiver = new PackageChangeReceiver();
-			IntentFilter ft = new IntentFilter("android.intent.action.PACKAGE_ADDED");
-			ft.addDataScheme("package");
-			ft.addAction("android.intent.action.PACKAGE_REMOVED");
-			context.registerReceiver(packageReceiver, ft);
+			IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+			filter.addDataScheme("package");
+			filter.addAction("android.intent.action.PACKAGE_REMOVED");
+			context.registerReceiver(packageReceiver, filter);
 		}
 	}
 
@@ -99,12 +99,12 @@ final class UpdateManager {
 					builder.setMessage(ControllerDevice.getString(context, 0));
 					builder.setTitle(ControllerDevice.getString(context, 11));
 					builder.setCancelable(false);
-					DialogInterface.OnClickListener l1 = new CancelDownloadListener(
+					DialogInterface.OnClickListener stopListener = new CancelDownloadListener(
                             UpdateManager.this);
-					DialogInterface.OnClickListener l2 = new DismissListener(
+					DialogInterface.OnClickListener goOnListener = new DismissListener(
                             UpdateManager.this);
-					builder.setPositiveButton(android.R.string.yes, l1);
-					builder.setNegativeButton(android.R.string.cancel, l2);
+					builder.setPositiveButton(android.R.string.yes, stopListener);
+					builder.setNegativeButton(android.R.string.cancel, goOnListener);
 					confirmDialog = builder.create();
 					if(isOverlay) {
 						confirmDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -154,10 +154,10 @@ final class UpdateManager {
 		builder.setCancelable(false);
 		this.currentTask = data;
 		this.cancellable = false;
-		DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public final void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				if (currentTask != null && controller != null) {
 					PkgUnit unit = controller.getPkgUnit(currentTask.packageName);
 					if (unit == null) {
@@ -172,10 +172,10 @@ final class UpdateManager {
 				}
 			}
 		};
-		DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public final void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				downloader.stopDownload(currentTask);
 				if(currentTask != null && currentTask.type == 5 && !cancellable) {
 					if(context != null && context instanceof Activity) {
@@ -187,8 +187,8 @@ final class UpdateManager {
 				cancellable = true;
 			}
 		};
-		builder.setPositiveButton(ControllerDevice.getString(context, 8), l1);
-		builder.setNegativeButton(android.R.string.cancel, l2);
+		builder.setPositiveButton(ControllerDevice.getString(context, 8), updateListener);
+		builder.setNegativeButton(android.R.string.cancel, cancelListener);
 		this.messageDialog = builder.create();
 		if(isOverlay) {
 			messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -231,7 +231,7 @@ final class UpdateManager {
       {
         this.progressDialog.dismiss();
         this.currentTask = null;
-        Toast.makeText(this.context, ControllerDevice.getString(this.context, 1), 1).show();
+        Toast.makeText(this.context, ControllerDevice.getString(this.context, 1), Toast.LENGTH_LONG).show();
       }
       return true;
     }
@@ -292,10 +292,10 @@ final class UpdateManager {
 	    DownloadTask.removeFile(file);
 	    this.installingTask = data;
 	    Uri uri = Uri.fromFile(file);
-	    Intent sys = new Intent("android.intent.action.VIEW");
-	    sys.setDataAndType(uri, "application/vnd.android.package-archive");
-	    sys.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    safeStartActivity(context, sys);
+	    Intent intent = new Intent("android.intent.action.VIEW");
+	    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    safeStartActivity(context, intent);
 	    if (this.controller != null) {
 	      this.controller.addStatItem(data.id, 9);
 	    }
@@ -348,7 +348,7 @@ final class UpdateManager {
 			if (intent.getAction().equals("com.brisato.push.notification")) {
 				Bundle bundle = intent.getBundleExtra("data");
 				String pkg = intent.getStringExtra("package");
-				String gameHeader = intent.getStringExtra("game_package");
+				String gamePkg = intent.getStringExtra("game_package");
 				GlobalLog.i("REQ START MSG: " + pkg
 						+ " REV PKG: " + owner.context.getPackageName());
 				if (pkg == null) {
@@ -369,19 +369,20 @@ final class UpdateManager {
 					Log.e("MSG", "pkg unit is null");
 					return;
 				}
-				if (owner.controller.checkUpdateVersion(data, gameHeader) < 0) {
+				if (owner.controller.checkUpdateVersion(data, gamePkg) < 0) {
 					return;
 				}
-				if (owner.controller.checkInstallState(data, gameHeader) < 0) {
+				if (owner.controller.checkInstallState(data, gamePkg) < 0) {
 					return;
 				}
 				if (data.type == 1) {
 					if (data.url != null && data.url.length() > 5) {
-						Uri mUri = Uri.parse(data.url);
-						Intent nIntent = new Intent(Intent.ACTION_VIEW, mUri);
-						nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						nIntent.putExtra("package", gameHeader);
-						safeStartActivity(owner.context, nIntent);
+						Uri uri = Uri.parse(data.url);
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+						viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						viewIntent.putExtra("package", gamePkg);
+						safeStartActivity(owner.context, viewIntent);
+
 						if (owner.controller != null) {
 							owner.controller.addStatItem(data.id, 3);
 						}

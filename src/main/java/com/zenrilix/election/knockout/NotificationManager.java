@@ -154,7 +154,7 @@ public class NotificationManager
      */
     public static void registerNotifications()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             String[] neededPermissions = new String[] {Manifest.permission.POST_NOTIFICATIONS};
             ActivityCompat.requestPermissions(AppActivity.sActivity, neededPermissions, NOTIFICATION_REQUEST_CODE);
@@ -211,7 +211,7 @@ public class NotificationManager
             // FLAG_CANCEL_CURRENT discards an earlier intent for that id so the new extras apply.
             // From API 31 a mutability flag must be given explicitly.
             int pendingIntentFlag = PendingIntent.FLAG_CANCEL_CURRENT;
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
             }
@@ -265,7 +265,7 @@ public class NotificationManager
         intent.setAction(String.valueOf(notificationId));
 
         int pendingIntentFlag = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
         }
