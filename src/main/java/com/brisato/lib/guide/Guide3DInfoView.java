@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,7 +59,6 @@ public final class Guide3DInfoView implements View.OnClickListener,GuideView{
 	}
 
 	public Guide3DInfoView(Activity activity) {
-		final Handler handler = new Handler();
 		mActivity = activity;
 	}
 
@@ -74,7 +72,7 @@ public final class Guide3DInfoView implements View.OnClickListener,GuideView{
 		rlMain.setBackgroundColor(Color.parseColor("#AF000000"));
 		
 		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		llMain.setLayoutParams(layoutParams1);
 		mGuideBitmap = loadGuideBitmap(mActivity, "brisato_guide");
 		if(mGuideBitmap == null) {

@@ -3,12 +3,9 @@ package com.brisato.lib.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -82,15 +79,11 @@ public final class GuideInfoView implements GuideView{
 	}
 
 	public GuideInfoView(Activity activity) {
-		final Handler handler = new Handler();
 		mActivity = activity;
 	}
 
 	@Override
 	public void show(){
-		DisplayMetrics dmOut = new DisplayMetrics();
-		Resources res = mActivity.getResources();
-		DisplayMetrics dm = res.getDisplayMetrics();
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -100,7 +93,7 @@ public final class GuideInfoView implements GuideView{
 		
 		RelativeLayout.LayoutParams layoutParamsImg = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParamsImg.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParamsImg.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		mImageView = new ImageView(mActivity);
 		mImageView.setLayoutParams(layoutParamsImg);

@@ -78,7 +78,7 @@ public final class MoreGamesView implements GuideView {
 	@Override
 	public boolean onControllerKeyEvent(ControllerKeyEvent evt) {
 		int keyCode = evt.getKeyCode();
-		if (keyCode == 109) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
 			mActivity.finish();
 			return true;
 		}

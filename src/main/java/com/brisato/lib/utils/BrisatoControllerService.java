@@ -1190,13 +1190,13 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
   }
 
   @Override
-  public void onStateChanged(int checkType, String gid, int code, NetworkRequest request) {
+  public void onStateChanged(int checkType, String token, int code, NetworkRequest request) {
       if (request == null) {
           return;
       }
       if (checkType == 0) {
           if (code == 0) {
-              Log.v(logTag, "check controller info[" + gid + "]: " + request.getResult());
+              Log.v(logTag, "check controller info[" + token + "]: " + request.getResult());
               long serverTime = 0;
               try {
                   serverTime = Long.parseLong(request.getResult());
@@ -1219,7 +1219,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   && request.getExtra("dayfirstreq").equals("1")) {
                   unit.prefs.putLong("last_first_day", System.currentTimeMillis());
               }
-              Log.v(logTag, "get controller info[" + gid + "]: "
+              Log.v(logTag, "get controller info[" + token + "]: "
                   + " current time: " + unit.getLastCheckTime() + " server time: " + serverTime);
               if (serverTime > unit.getLastCheckTime()) {
                   if (downloader != null) {
@@ -1228,7 +1228,8 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   unit.prefs.putLong("check_server_time", serverTime);
               }
           } else if (code == -1) {
-              Log.v(logTag, "check controller info[" + gid + "]: failed");
+              Log.v(logTag, "check controller info[" + token + "]: failed");
+
               String pkgName = (String)request.attachment;
               if (pkgName == null) {
                   return ;

@@ -11,11 +11,11 @@ import java.util.List;
 
 public class BrisatoRecomd {
 
-	public static Intent getIntentServiceByName(Context activity, String action, String pkgName) {
-		PackageManager packageManager = activity.getPackageManager();
-		final List<ResolveInfo> queryIntentServices = packageManager.queryIntentServices(new Intent(action), 0);
-		if (queryIntentServices != null) {
-			for (ResolveInfo info : queryIntentServices) {
+	public static Intent getIntentServiceByName(Context context, String action, String pkgName) {
+		PackageManager packageManager = context.getPackageManager();
+		final List<ResolveInfo> infos = packageManager.queryIntentServices(new Intent(action), 0);
+		if (infos != null) {
+			for (ResolveInfo info : infos) {
 				if (TextUtils.equals(info.serviceInfo.packageName, pkgName)) {
 					Intent i = new Intent(pkgName);
 					i.setComponent(new ComponentName(pkgName, info.serviceInfo.name));
@@ -26,15 +26,15 @@ public class BrisatoRecomd {
 		return null;
 	}
 
-	public static BrisatoRecomdService getBrisatoRecomdService(Context activity) {
-		return new PushManager(activity);
+	public static BrisatoRecomdService getBrisatoRecomdService(Context context) {
+		return new PushManager(context);
 	}
 
-	public static void initConfigService(Context activity) {
+	public static void initConfigService(Context context) {
 		String action = "com.brisato.controller.service";
-		Intent intent = getIntentServiceByName(activity, action, activity.getPackageName());
+		Intent intent = getIntentServiceByName(context, action, context.getPackageName());
 		if (intent != null) {
-			activity.startService(intent);
+			context.startService(intent);
 		}
 	}
 }

@@ -78,7 +78,8 @@ public class CmdServiceManager {
 				unbindService();
 			}
 			serviceConnection = new CmdServiceConnection();
-			boolean bindSuc = mContext.bindService(intent, (ServiceConnection) serviceConnection, 1);
+			boolean bindSuc = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
 			if (!bindSuc) {
 				serviceConnection = null;
 			}

@@ -54,8 +54,8 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 		this.context = context;
 		this.handler = handler;
 		requester = NetworkClient.create(handler, this.context);
-		((TaskManager) requester).addUpdateCallback(this);
-		((TaskManager) requester).addTaskCallback(this);
+		requester.addUpdateCallback(this);
+		requester.addTaskCallback(this);
 		prefs = new PrefStore(this.context, "brisato_sdk");
 	}
 
@@ -70,15 +70,15 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 				return;
 			}
 			long lastCheckTime = prefs.getLong("last_check_keymap_time");
-			if ((!hasKeyMapFile(context) || (prefs != null && System.currentTimeMillis() - lastCheckTime > 0x1b7740L)) && context != null
+			if ((!hasKeyMapFile(context) || (prefs != null && System.currentTimeMillis() - lastCheckTime > 30 * 60 * 1000L)) && context != null
 					&& TaskManager.isNetworkConnected(context)) {
 				requester = NetworkClient.create(handler, context);
 				GlobalLog.d("check key map from net");
 				if (prefs != null && System.currentTimeMillis() - prefs.getLong("check_keymap_time") < 180000) {
 					// checked within the last three minutes
 				} else if (requester != null) {
-					((TaskManager) requester).addUpdateCallback(this);
-					((TaskManager) requester).addTaskCallback(this);
+					requester.addUpdateCallback(this);
+					requester.addTaskCallback(this);
 					requester.checkKeymap();
 				}
 			}
@@ -98,11 +98,11 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 	}
 
 	@Override
-	public final void onDownloadChanged(int status, int downloadStatus, DownloadTask task) {
-		if (task == null || context == null || status != 10) {
+	public final void onDownloadChanged(int type, int state, DownloadTask task) {
+		if (task == null || context == null || type != 10) {
 			return;
 		}
-		if (downloadStatus == 103) {
+		if (state == 103) {
 			loading = false;
 			File tempFile = new File(task.filePath);
 			if(!tempFile.exists()) return;
@@ -113,26 +113,26 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 			if(tempFile.renameTo(file)){
 				loadKeyMap(true);
 			}
-		} else if (downloadStatus == -2 || downloadStatus == -3) {
+		} else if (state == -2 || state == -3) {
 			loading = false;
 			GlobalLog.e("DOWNLOAD CONTROLLER KEYMAP FILE FAILED");
-		} else if(downloadStatus == 101) {
+		} else if(state == 101) {
 			loading = true;
 		}
 	}
 
 	@Override
-	public final void onStateChanged(int status, String finalUrl, int success, NetworkRequest requet) {
-		if (status != 11)
+	public final void onStateChanged(int type, String token, int code, NetworkRequest request) {
+		if (type != 11)
 			return;
-		if (success == 0) {
-			if (requet == null || requet.getResult() == null || context == null) {
+		if (code == 0) {
+			if (request == null || request.getResult() == null || context == null) {
 				return;
 			}
 			if (prefs != null) {
 				prefs.putLong("check_keymap_time", System.currentTimeMillis());
 			}
-			final String response = requet.getResult();
+			final String response = request.getResult();
 			if (response == null) {
 				return;
 			}
@@ -185,7 +185,7 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 				}
 			});
 
-		} else if (success == -1) {
+		} else if (code == -1) {
 			if (prefs != null) {
 				prefs.putLong("check_keymap_time", System.currentTimeMillis());
 			}
@@ -272,8 +272,8 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 
 				if (stream == null) {
 					if (owner.requester != null) {
-						((TaskManager) owner.requester).addUpdateCallback(this.owner);
-						((TaskManager) owner.requester).addTaskCallback(this.owner);
+						owner.requester.addUpdateCallback(this.owner);
+						owner.requester.addTaskCallback(this.owner);
 						if (System.currentTimeMillis() - owner.lastLoadTime > 10 * 60 * 1000) {
 							owner.loading = false;
 						}
@@ -292,9 +292,8 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 			if (owner.deviceList != null) {
 				GlobalLog.d("LOAD CONTROLLER MAP COMPLETE:  devicelist: " + owner.deviceList.size() + " time: " + owner.keyMapTime
 						+ " ver: " + owner.version);
-				List tempList = new ArrayList();
-				tempList.addAll(owner.deviceList);
 			} else {
+
 				GlobalLog.d("LOAD CONTROLLER MAP FAILED");
 			}
 			if (!running) {

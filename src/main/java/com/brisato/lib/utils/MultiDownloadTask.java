@@ -174,13 +174,13 @@ final class MultiDownloadTask extends DownloadTask {
             long time = System.currentTimeMillis();
 
             try {
-                HttpURLConnection mHttpURLConnection = (HttpURLConnection) _url.openConnection();
-                mHttpURLConnection.setConnectTimeout(5 * 1000);
-                mHttpURLConnection.setRequestMethod("GET");
-                url = mHttpURLConnection.getURL().toString();
+                HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+                connection.setConnectTimeout(5 * 1000);
+                connection.setRequestMethod("GET");
+                url = connection.getURL().toString();
                 //获取下载文件大小
-                fileSize = mHttpURLConnection.getContentLength();
-                mHttpURLConnection.disconnect();
+                fileSize = connection.getContentLength();
+                connection.disconnect();
             } catch (ProtocolException e) {
                 e.printStackTrace();
                 fileSize = -1l;
@@ -281,12 +281,12 @@ final class MultiDownloadTask extends DownloadTask {
                 }
                 this.speedKb = (int) ((currentSize / usedTime)) / 1024;
                 GlobalLog.v("download percent: " + percent + " speed: " + speedKb+" compCount: "+completedCount);
-                int p = percent;
                 state = 102;
-                if (p-lastPercent>0) {
+                if (percent - lastPercent > 0) {
                     notifyStateChanged();
                 }
-                lastPercent = p;
+                lastPercent = percent;
+
 
                 Thread.sleep(1000);
             }

@@ -27,7 +27,7 @@ public final class NetworkClient extends TaskManager {
         NetworkRequest request = new NetworkRequest(8);
         request.put("channel", AppConfig.getInstance().channel);
         request.put("packagename", context.getPackageName());
-        request.put("version", new StringBuilder(String.valueOf(AppVersion.getAppVersion(context))).toString());
+        request.put("version", String.valueOf(AppVersion.getAppVersion(context)));
         request.token = "check:install";
         super.addTask(request, true);
     }
@@ -37,10 +37,10 @@ public final class NetworkClient extends TaskManager {
             return;
         }
         NetworkRequest request = new NetworkRequest(6);
-        request.put("gid", new StringBuilder(String.valueOf(gid)).toString());
+        request.put("gid", String.valueOf(gid));
         request.put("jsonStr", jsonStr);
-        request.put("version", new StringBuilder(String.valueOf(unit.getVersion())).toString());
-        request.put("classversion", new StringBuilder(String.valueOf(unit.getClassVersion())).toString());
+        request.put("version", String.valueOf(unit.getVersion()));
+        request.put("classversion", String.valueOf(unit.getClassVersion()));
         request.put("channel", unit.getChannel());
         request.put("uuid", uuid);
         request.attachment = unit;
@@ -70,14 +70,14 @@ public final class NetworkClient extends TaskManager {
         super.addDownloadTask(t);
     }
 
-    public final void cancelRequest(PushData unit) {
+    public final void cancelRequest(PushData data) {
         //view requests
         NetworkRequest result = null;
         List<NetworkRequest> list=new ArrayList<NetworkRequest>();
         list.addAll(taskList);
         list.addAll(downloadList);
         for (NetworkRequest req : list) {
-            if (req.attachment != null && req.attachment.equals(unit)) {
+            if (req.attachment != null && req.attachment.equals(data)) {
                 result = req;
                 break;
             }
@@ -87,25 +87,25 @@ public final class NetworkClient extends TaskManager {
         }
     }
 
-    public final void getMessage(String id, long timeStamp, String tag, int version, String channel, String packageName, int classVersion, int brisato) {
+    public final void getMessage(String id, long timeStamp, String tag, int classId, String channel, String packageName, int msgVersion, int brisato) {
         if (this.appContext == null) {
             return;
         }
         NetworkRequest request = new NetworkRequest(1);
         request.put("uid", id);
         request.put("packagename", packageName);
-        request.put("version", new StringBuilder(String.valueOf(classVersion)).toString());
-        request.put("msgtimestamp", new StringBuilder(String.valueOf(timeStamp)).toString());
+        request.put("version", String.valueOf(msgVersion));
+        request.put("msgtimestamp", String.valueOf(timeStamp));
         int lang = 1;
         if (this.appContext != null) {
-            String country = this.appContext.getResources().getConfiguration().locale.getLanguage();
-            lang = (country == null || !country.startsWith("zh")) ? 3 : 1;
+            String language = this.appContext.getResources().getConfiguration().locale.getLanguage();
+            lang = (language == null || !language.startsWith("zh")) ? 3 : 1;
         }
-        request.put("lang", new StringBuilder(String.valueOf(lang)).toString());
+        request.put("lang", String.valueOf(lang));
         request.put("tag", null);
-        request.put("classversion", new StringBuilder(String.valueOf(version)).toString());
+        request.put("classversion", String.valueOf(classId));
         request.put("channel", channel == null ? "" : channel);
-        request.put("brisato", new StringBuilder(String.valueOf(brisato)).toString());
+        request.put("brisato", String.valueOf(brisato));
         request.attachment = packageName;
         request.token = "getmsg:" + packageName;
         super.addTask(request, false);
@@ -118,31 +118,29 @@ public final class NetworkClient extends TaskManager {
         NetworkRequest request = new NetworkRequest(5);
         request.put("uuid", uuid);
         request.put("packagename", unit.packageName);
-        request.put("version", new StringBuilder(String.valueOf(unit.getVersion())).toString());
-        request.put("classversion", new StringBuilder(String.valueOf(unit.getClassVersion())).toString());
+        request.put("version", String.valueOf(unit.getVersion()));
+        request.put("classversion", String.valueOf(unit.getClassVersion()));
         request.put("channel", unit.getChannel());
         request.attachment = unit;
         request.token = "genid";
         super.addTask(request, false);
     }
 
-    public final void checkMessage(String userId, boolean isPause, String packagename, String tag, int version, String channel, int device, boolean startup, int brisato) {
+    public final void checkMessage(String userId, boolean dayFirst, String packagename, String tag, int classId, String channel, int version, boolean startup, int brisato) {
         if (this.appContext == null) {
             return;
         }
         NetworkRequest request = new NetworkRequest(0);
         request.put("uid", userId);
         request.put("packagename", packagename);
-        request.put("version", new StringBuilder(String.valueOf(device)).toString());
+        request.put("version", String.valueOf(version));
         request.put("tag", null);
-        request.put("classversion", new StringBuilder(String.valueOf(version)).toString());
+        request.put("classversion", String.valueOf(classId));
         request.put("channel", channel == null ? "" : channel);
-        String str = "start";
-        String str2 = startup ? "1" : "0";
-        request.put(str, str2);
-        request.put("brisato", new StringBuilder(String.valueOf(brisato)).toString());
+        request.put("start", startup ? "1" : "0");
+        request.put("brisato", String.valueOf(brisato));
         request.attachment = packagename;
-        if (isPause) {
+        if (dayFirst) {
             request.put("dayfirstreq", "1");
         }
         request.token = "checkmsg:" + (startup ? "1" : "0") + packagename;
@@ -170,7 +168,7 @@ public final class NetworkClient extends TaskManager {
         NetworkRequest request = new NetworkRequest(11);
         request.put("channel", AppConfig.getInstance().channel);
         request.put("packagename", appContext.getPackageName());
-        request.put("version", new StringBuilder(String.valueOf(AppVersion.getAppVersion(appContext))).toString());
+        request.put("version", String.valueOf(AppVersion.getAppVersion(appContext)));
         request.token = "check:keymap";
         super.addTask(request, true);
     }
@@ -183,10 +181,11 @@ public final class NetworkClient extends TaskManager {
         if (this.appContext == null) {
             return false;
         }
-        DownloadTask dlaod = new DownloadTask(10, apiEndpoints.buildUrl(10) + "?packagename=" +
+        DownloadTask task = new DownloadTask(10, apiEndpoints.buildUrl(10) + "?packagename=" +
                 appContext.getPackageName() + "&channel=" + AppConfig.getInstance().channel,
                 ControllerFiles.getKeyMapDir(appContext), ControllerFiles.keyMapFileName, 0, null);
-        dlaod.token = "download:controllerkeymap";
-        return super.addDownloadTask(dlaod);
+        task.token = "download:controllerkeymap";
+        return super.addDownloadTask(task);
+
     }
 }

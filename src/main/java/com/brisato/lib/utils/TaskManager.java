@@ -127,8 +127,7 @@ class TaskManager {
             if (handler != null) {
                 // State listeners run on the handler's thread. Nothing is posted once release has
                 // cleared the handler.
-                final NetworkRequest fTask = new NetworkRequest(task);
-                handler.post(new ListenerDispatcher(this, fTask));
+                handler.post(new ListenerDispatcher(this, new NetworkRequest(task)));
             }
         }
     }
@@ -364,7 +363,7 @@ class TaskManager {
     public boolean removeFromQueue(NetworkRequest task) {
         synchronized(LOCK) {
         if (null != taskList) {
-                if (((NetworkRequest) taskList.peek()) == task) {
+                if (taskList.peek() == task) {
                     GlobalLog.v("remove head");
                     taskList.poll();
                     return true;
@@ -381,19 +380,20 @@ class TaskManager {
         return false;
     }
 
-    public boolean hasActiveTask(String TOKEN) {
+    public boolean hasActiveTask(String token) {
 
         // Only the first listed task with this token decides: the result is true unless its state
         // is -2, -1, 0 or 103. Download tasks are checked before queued ones.
-        if (TOKEN == null)
+        if (token == null)
             return false;
         List temp = new ArrayList();
         temp.addAll(downloadList);
         temp.addAll(taskList);
         for (Iterator iterator = temp.iterator(); iterator.hasNext(); ) {
             NetworkRequest task = (NetworkRequest) iterator.next();
-            if (task.token != null && task.token.equals(TOKEN)) {
+            if (task.token != null && task.token.equals(token)) {
                 int state = task.state;
+
                 if (state != -2 && state != 103
                         && state != 0 && state != -1) {
                     return true;
