@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * B1: controller input. NativeControllerActivity cannot be created under Robolectric:
+ * Controller input. NativeControllerActivity cannot be created under Robolectric:
  * NativeActivity.onCreate casts the class loader to dalvik.system.BaseDexClassLoader (to find its
  * native library) before the subclass's own onCreate runs; so the tests follow its path on a plain
  * Activity: its service's handleExternalInput first, then the exit manager, for keys and results.

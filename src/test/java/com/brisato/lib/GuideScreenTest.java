@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B5: InfoActivity's guide screens. */
+/** InfoActivity's guide screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreenTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -351,7 +351,7 @@ public class AnalyticsManager {
     public static void setUserID(String userId) {
         GdprManager.addTaskToQueue("app_analytics", () -> {
             FirebaseAnalytics.getInstance(AppActivity.sActivity).setUserId(userId);
-            Bundle fbBundle = new Bundle();
+
             AppEventsLogger.setUserID(userId);
         });
     }

@@ -117,7 +117,6 @@ public class AppActivity extends GameControllerActivity {
     }
     HttpURLConnection urlConnection = null;
     try {
-      int requestCode = 204;
       URL url = new URL("http://clients3.google.com/generate_204");
       urlConnection = (HttpURLConnection) url.openConnection();
       urlConnection.setRequestProperty("User-Agent", "Test");
@@ -126,8 +125,9 @@ public class AppActivity extends GameControllerActivity {
       urlConnection.connect();
       // Online only when the probe returns 204 No Content with an empty body. A portal or proxy
       // that serves its own page fails one of these checks.
-      boolean result = (Cocos2DNetworkBridge.httpUrlConnectionGetResponseCode(urlConnection) == requestCode && urlConnection.getContentLength() == 0);
-      return result;
+      return Cocos2DNetworkBridge.httpUrlConnectionGetResponseCode(urlConnection) == HttpURLConnection.HTTP_NO_CONTENT
+          && urlConnection.getContentLength() == 0;
+
     } catch (IOException e) {
       Log.e("NetworkConnectionTest", "Error checking internet connection", e);
     } finally {
@@ -360,8 +360,8 @@ public class AppActivity extends GameControllerActivity {
   onRequestPermissionsResult(int requestCode,
                              @NonNull String[] permissions,
                              @NonNull int[] grantResults) {
-    // Only request code 1001 is handled. Each permission is paired with its result by index.
-    if (requestCode == 1001) {
+    // Only the notification request is handled. Each permission is paired with its result by index.
+    if (requestCode == NotificationManager.NOTIFICATION_REQUEST_CODE) {
       for (int i = 0; i < permissions.length; i++) {
         String permission = permissions[i];
         int result = grantResults[i];

@@ -82,7 +82,7 @@ public class NotificationManager
     }
     
     /**
-     * Implemented in native code. Below API 31 it is called with true straight away, because no
+     * Implemented in native code. Below API 33 it is called with true straight away, because no
      * permission request is made there.
      */
     public static native void onNotificationConfirmed(boolean confirmed);

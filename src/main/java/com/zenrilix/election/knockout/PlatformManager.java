@@ -192,8 +192,8 @@ public class PlatformManager
     {
         // The context returned here is not used. The saved language applies when a context is next
         // built, for example through LocaleManager.setLocale.
-        Context context = AppActivity.sActivity;
-        LocaleManager.setNewLocale(context, currentLanguage);
+        LocaleManager.setNewLocale(AppActivity.sActivity, currentLanguage);
+
     }
 
     public static void updateManagerDownloadFinished()

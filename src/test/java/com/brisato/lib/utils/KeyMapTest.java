@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.LocalServer;
 
-/** Job B3: the key map is loaded from its file or downloaded from the server stand-in. */
+/** The key map is loaded from its file or downloaded from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyMapTest {
     @Rule public TemporaryFolder root = new TemporaryFolder();

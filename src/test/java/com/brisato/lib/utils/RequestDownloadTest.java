@@ -37,7 +37,7 @@ import java.util.stream.Stream;
 
 import standin.LocalServer;
 
-/** Job B2: requests and downloads through NetworkClient against the server stand-in. */
+/** Requests and downloads through NetworkClient against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestDownloadTest {
     @Rule public TemporaryFolder root = new TemporaryFolder();
