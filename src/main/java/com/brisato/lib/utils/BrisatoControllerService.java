@@ -1106,9 +1106,8 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
       }
 
       if (retryTasks != null && handler != null) {
-          List<Runnable> runs = new ArrayList<Runnable>();
-          runs.addAll(retryTasks);
-          for (Runnable run: (List<Runnable>) retryTasks) {
+          for (Runnable run
+: (List<Runnable>) retryTasks) {
               if (run != null) {
                 handler.removeCallbacks(run);
               }
