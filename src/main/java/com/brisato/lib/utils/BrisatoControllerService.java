@@ -1106,8 +1106,7 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
       }
 
       if (retryTasks != null && handler != null) {
-          for (Runnable run
-: (List<Runnable>) retryTasks) {
+          for (Runnable run: (List<Runnable>) retryTasks) {
               if (run != null) {
                 handler.removeCallbacks(run);
               }
@@ -1228,7 +1227,6 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
               }
           } else if (code == -1) {
               Log.v(logTag, "check controller info[" + token + "]: failed");
-
               String pkgName = (String)request.attachment;
               if (pkgName == null) {
                   return ;
@@ -1368,7 +1366,6 @@ public class BrisatoControllerService extends CmdService  implements ControllerK
                   } else if (key.equals("class")) {
                       int classId = Integer.parseInt(value);
                       pushStore.setClassId(classId, ref);
-
                   }
               } catch (Exception nfe) {
                   nfe.printStackTrace();

@@ -68,5 +68,4 @@ public interface BrisatoRecomdService {
     void startCheckPushData(String gid, String channel);
 
     void checkPushData(String pkg);
-
 }

@@ -79,7 +79,6 @@ public class CmdServiceManager {
 			}
 			serviceConnection = new CmdServiceConnection();
 			boolean bindSuc = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-
 			if (!bindSuc) {
 				serviceConnection = null;
 			}

@@ -293,7 +293,6 @@ public final class ControllerKeyMapManager implements DownloadListener, Download
 				GlobalLog.d("LOAD CONTROLLER MAP COMPLETE:  devicelist: " + owner.deviceList.size() + " time: " + owner.keyMapTime
 						+ " ver: " + owner.version);
 			} else {
-
 				GlobalLog.d("LOAD CONTROLLER MAP FAILED");
 			}
 			if (!running) {

@@ -6,5 +6,4 @@ package com.brisato.lib.utils;
  */
 public interface DownloadProcessListener {
     void onDownloadProcess(int type, int state, String pkg, DownloadTask task);
-
 }

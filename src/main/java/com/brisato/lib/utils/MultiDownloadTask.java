@@ -287,7 +287,6 @@ final class MultiDownloadTask extends DownloadTask {
                 }
                 lastPercent = percent;
 
-
                 Thread.sleep(1000);
             }
 

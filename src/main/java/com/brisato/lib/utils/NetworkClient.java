@@ -186,6 +186,5 @@ public final class NetworkClient extends TaskManager {
                 ControllerFiles.getKeyMapDir(appContext), ControllerFiles.keyMapFileName, 0, null);
         task.token = "download:controllerkeymap";
         return super.addDownloadTask(task);
-
     }
 }

@@ -34,7 +34,6 @@ public final class PrefStore {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.apply();
-
 	}
 
 	public final void putLong(String key, long value) {
@@ -63,7 +62,6 @@ public final class PrefStore {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.apply();
-
 	}
 
 	public final String getStringOrDefault(String key, String defaultValue) {

@@ -532,7 +532,6 @@ final class PushManager implements BrisatoRecomdService, ControllerKeyMapManager
     public final void checkPushData(String pkg) {
         if (service != null) {
             service.checkPushData(pkg);
-
         }
     }
 

@@ -393,7 +393,6 @@ class TaskManager {
             NetworkRequest task = (NetworkRequest) iterator.next();
             if (task.token != null && task.token.equals(token)) {
                 int state = task.state;
-
                 if (state != -2 && state != 103
                         && state != 0 && state != -1) {
                     return true;

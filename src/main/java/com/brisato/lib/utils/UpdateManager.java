@@ -382,7 +382,6 @@ final class UpdateManager {
 						viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						viewIntent.putExtra("package", gamePkg);
 						safeStartActivity(owner.context, viewIntent);
-
 						if (owner.controller != null) {
 							owner.controller.addStatItem(data.id, 3);
 						}

@@ -351,7 +351,6 @@ public class AnalyticsManager {
     public static void setUserID(String userId) {
         GdprManager.addTaskToQueue("app_analytics", () -> {
             FirebaseAnalytics.getInstance(AppActivity.sActivity).setUserId(userId);
-
             AppEventsLogger.setUserID(userId);
         });
     }

@@ -127,7 +127,6 @@ public class AppActivity extends GameControllerActivity {
       // that serves its own page fails one of these checks.
       return Cocos2DNetworkBridge.httpUrlConnectionGetResponseCode(urlConnection) == HttpURLConnection.HTTP_NO_CONTENT
           && urlConnection.getContentLength() == 0;
-
     } catch (IOException e) {
       Log.e("NetworkConnectionTest", "Error checking internet connection", e);
     } finally {

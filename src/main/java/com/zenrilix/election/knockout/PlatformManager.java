@@ -193,7 +193,6 @@ public class PlatformManager
         // The context returned here is not used. The saved language applies when a context is next
         // built, for example through LocaleManager.setLocale.
         LocaleManager.setNewLocale(AppActivity.sActivity, currentLanguage);
-
     }
 
     public static void updateManagerDownloadFinished()
